@@ -21,8 +21,8 @@ public class Animation {
 	// construct an animation object from a frame sequence in a sprite set
 	public Animation(int frameSet, SpriteBank allsprites) {
 		// get the frame sequence and frame info for this set
-		frames = allsprites.getFrames(frameSet);
-		frameInfo = allsprites.getFrameInfo(frameSet);
+		frames = allsprites.getGroupCells(frameSet);
+		frameInfo = allsprites.getGroupHeader(frameSet);
 
 		// initialize misc vars
 		frameIndex = 0;

@@ -176,22 +176,22 @@ public class BattleScreen  extends Entity implements MenuListener
 	     } catch (IOException ie) {
 	     }
 	     // -1 marks an empty tile, the same value clearOccupancy writes.
-	     this.occupancy = new byte[this.gameMap.rows][];
+	     this.occupancy = new byte[this.gameMap.width][];
 	     for (int i = 0; i < this.occupancy.length; i++) {
-	         this.occupancy[i] = new byte[this.gameMap.cols];
-	         for (int j = 0; j < this.gameMap.cols; j++) {
+	         this.occupancy[i] = new byte[this.gameMap.height];
+	         for (int j = 0; j < this.gameMap.height; j++) {
 	             this.occupancy[i][j] = -1;
 	         }
 	     }
 	     this.unitCatalog = cd;
 	     this.combatRules = cm;
-	     this.buildings = this.gameMap.buildings;
+	     this.buildings = this.gameMap.pieces;
 	     this.spawnedUnits = new Vector(20);
 	     this.summonedUnits = new Vector(20);
 	     this.fixedUnits = new Vector(20);
 	     this.loadUnits(this.gameMap.units);
-	     this.camera = new TileViewport(this.gameMap.rows, this.gameMap.cols);
-	     this.cursor = new Player(24, sb, this.camera, this.gameMap.rows, this.gameMap.cols);
+	     this.camera = new TileViewport(this.gameMap.width, this.gameMap.height);
+	     this.cursor = new Player(24, sb, this.camera, this.gameMap.width, this.gameMap.height);
 	     this.funds = 1000;
 	     this.gold = 1000;
 	     this.enemyCap = 16;
@@ -201,10 +201,10 @@ public class BattleScreen  extends Entity implements MenuListener
 	     this.recountCap(1);
 	     this.moveRange = new Vector();
 	     this.attackRange = new Vector();
-	     this.moveIconType = sb.getIndex(3);
-	     this.moveIconOffset = sb.getOffset(this.moveIconType, 0);
-	     this.attackIconType = sb.getIndex(3);
-	     this.attackIconOffset = sb.getOffset(this.attackIconType, 1);
+	     this.moveIconType = sb.indexOfId(3);
+	     this.moveIconOffset = sb.frameIndex(this.moveIconType, 0);
+	     this.attackIconType = sb.indexOfId(3);
+	     this.attackIconOffset = sb.frameIndex(this.attackIconType, 1);
 	     this.candidates = new Vector();
 	     this.attackTargets = new Vector();
 	     this.selectedUnit = null;
@@ -224,13 +224,13 @@ public class BattleScreen  extends Entity implements MenuListener
 	     this.selectionCursor = new Animation(19, sb);
 	     this.rowHeight = 10;
 	     this.returnState = 0;
-	     this.hudIconA = (short)sb.getIndex(3);
-	     this.hudIconAY = (short)sb.getOffset(this.hudIconA, 6);
+	     this.hudIconA = (short)sb.indexOfId(3);
+	     this.hudIconAY = (short)sb.frameIndex(this.hudIconA, 6);
 	     this.hudPosA = new Point(10, 111);
-	     this.hudIconB = (short)sb.getIndex(3);
-	     this.hudIconBY = (short)sb.getOffset(this.hudIconA, 7);
+	     this.hudIconB = (short)sb.indexOfId(3);
+	     this.hudIconBY = (short)sb.frameIndex(this.hudIconA, 7);
 	     // Right-aligns the second icon against x = 118.
-	     this.hudPosB = new Point(118 - sb.getWidth(this.hudIconB, this.hudIconBY), 111);
+	     this.hudPosB = new Point(118 - sb.getFrameWidth(this.hudIconB, this.hudIconBY), 111);
 	     this.scrollUp = new Animation(20, sb);
 	     this.scrollDown = new Animation(21, sb);
 	     this.introTicks = 0;
@@ -340,7 +340,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                         this.targetBuilding = this.findBuildingOfType(this.cursor.col, this.cursor.row, 2);
 	                         if (this.targetBuilding != null)
 	                         {
-	                             if ((this.targetBuilding.status == 3) || (this.targetBuilding.status == 2))
+	                             if ((this.targetBuilding.pieceType == 3) || (this.targetBuilding.pieceType == 2))
 	                             {
 	                                 this.buildMenu.visible = true;
 	                                 this.buildMenu.setSelectedIndex(0); this.state = 7;
@@ -354,7 +354,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 } } else if (key == 42) {
 	                     this.activeUnit = this.findAnyUnit(this.cursor.col, this.cursor.row);
 	                     this.targetBuilding = this.findBuilding(this.cursor.row, this.cursor.row);
-	                     this.hoverTerrain = this.gameMap.getTerrainAt(this.cursor.col, this.cursor.row);
+	                     this.hoverTerrain = this.gameMap.getTileId(this.cursor.col, this.cursor.row);
 	                     this.hoverX = this.cursor.col;
 	                     this.hoverY = this.cursor.row;
 	                     this.state = 25;
@@ -412,9 +412,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     this.savedPos.y = this.activeUnit.tileY;
 	                     this.targetPos.x = this.cursor.col;
 	                     this.targetPos.y = this.cursor.row;
-	                     this.activeUnit.setPath(this.cursor.col, this.cursor.row, this.gameMap, this.occupancy);
+	                     this.activeUnit.planPath(this.cursor.col, this.cursor.row, this.gameMap, this.occupancy);
 	                     // State 5 waits until the unit's tile equals targetPos, so targetPos must
-	                     // be the tile given to setPath.
+	                     // be the tile given to planPath.
 	                     this.state = 5;
 	                 }
 	             } else if (key == -7) {
@@ -493,7 +493,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     // with status 2 or 3.
 	                     Piece target = this.findBuilding(this.cursor.col, this.cursor.row);
 	                     if ((target != null) &&
-	                       (target.team != 2) && ((target.status == 2) || (target.status == 3)) && 
+	                       (target.side != 2) && ((target.pieceType == 2) || (target.pieceType == 3)) && 
 	                       (this.inAttackRangeBuilding(target)))
 	                     {
 	                         this.chosenBuilding = target;
@@ -614,7 +614,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     {
 	                         // Team 1's own building is boosted. Any other building is taken over,
 	                         // which can change enemyCap, hence recountCap(1).
-	                         if (site.team == 1) {
+	                         if (site.side == 1) {
 	                             this.activeUnit.boostTarget(site);
 	                         } else {
 	                             this.activeUnit.setTargetMode(site);
@@ -880,10 +880,10 @@ public class BattleScreen  extends Entity implements MenuListener
 	                         }
 	                         this.state = 32;
 	                     } else {
-	                         MenuListener.showScreen(3);
+	                         this.game.setPendingState(3);
 	                     }
 	                 } else if (this.resultType == 2) {
-	                     MenuListener.showScreen(1);
+	                     this.game.setPendingState(1);
 	                 }
 	             }
 	             break;
@@ -971,8 +971,8 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 // Only buildings of status 2 or 3 take damage, whatever their team.
 	                 for (int i = 0; i < this.buildings.length; i++) {
 	                     b = this.buildings[i];
-	                     if (((b.status == 3) || (b.status == 2)) && (this.reachable.contains(new Point(b.column, b.row)))) {
-	                         b.health -= b.health * 80 / 100;
+	                     if (((b.pieceType == 3) || (b.pieceType == 2)) && (this.reachable.contains(new Point(b.column, b.row)))) {
+	                         b.energy -= b.energy * 80 / 100;
 	                     }
 	                 }
 	                 this.unitAnimTimer = 0;
@@ -1004,11 +1004,11 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 if (this.pageTop > this.pageLines.length - 1) {
 	                     // Reaching the end of the ending text, or pressing any key, leaves for
 	                     // screen 1.
-	                     MenuListener.showScreen(1);
+	                     this.game.setPendingState(1);
 	                 }
 	             }
 	             if (key != 0) {
-	                 MenuListener.showScreen(1);
+	                 this.game.setPendingState(1);
 	             }break;
 	     }
 	     // The result check runs after every state except the result and ending text. The win test
@@ -1083,7 +1083,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             // gold. Gold is taken only after findMove has placed a unit, so a failed
 	             // placement costs nothing.
 	             if ((this.summonedUnits.size() < this.summonCap) && (
-	                 (this.targetBuilding.status == 2) || (this.targetBuilding.status == 3)))
+	                 (this.targetBuilding.pieceType == 2) || (this.targetBuilding.pieceType == 3)))
 	             {
 	                 if (this.gold >= this.unitCatalog.getSlot3(this.shopIndex, 0))
 	                 {
@@ -1146,9 +1146,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	         if (this.activeUnit.moveType == 0) {
 	             Piece goal = this.pickBuildingTarget();
 	             if (goal != null) {
-	                 this.activeUnit.prepareRoute((short)1000, this.gameMap, this.unitCatalog, this.occupancy);
-	                 this.activeUnit.routeTo(goal.column, goal.row, this.gameMap, this.unitCatalog, 1, this.occupancy);
-	                 Point end = this.activeUnit.getRouteEnd();
+	                 this.activeUnit.computeDistances((short)1000, this.gameMap, this.unitCatalog, this.occupancy);
+	                 this.activeUnit.chooseMove(goal.column, goal.row, this.gameMap, this.unitCatalog, 1, this.occupancy);
+	                 Point end = this.activeUnit.getDestination();
 	                 if (end != null) {
 	                     this.targetPos.x = end.x;
 	                     this.targetPos.y = end.y;
@@ -1161,7 +1161,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 // it stands on, if there is one.
 	                 Piece site = this.findBuilding(this.activeUnit.tileX, this.activeUnit.tileY);
 	                 if (site != null) {
-	                     if (site.team == 1) {
+	                     if (site.side == 1) {
 	                         this.activeUnit.boostTarget(site);
 	                     } else {
 	                         this.activeUnit.setTargetMode(site);
@@ -1187,9 +1187,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 } else {
 	                     Unit prey = this.pickWeakestSummoned();
 	                     if (prey != null) {
-	                         this.activeUnit.prepareRoute((short)1000, this.gameMap, this.unitCatalog, this.occupancy);
-	                         this.activeUnit.routeTo(prey.tileX, prey.tileY, this.gameMap, this.unitCatalog, 0, this.occupancy);
-	                         Point end = this.activeUnit.getRouteEnd();
+	                         this.activeUnit.computeDistances((short)1000, this.gameMap, this.unitCatalog, this.occupancy);
+	                         this.activeUnit.chooseMove(prey.tileX, prey.tileY, this.gameMap, this.unitCatalog, 0, this.occupancy);
+	                         Point end = this.activeUnit.getDestination();
 	                         if (end != null) {
 	                             this.targetPos.x = end.x;
 	                             this.targetPos.y = end.y;
@@ -1200,9 +1200,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     } else {
 	                         Piece goal = this.pickWeakestBuilding();
 	                         if (goal != null) {
-	                             this.activeUnit.prepareRoute((short)1000, this.gameMap, this.unitCatalog, this.occupancy);
-	                             this.activeUnit.routeTo(goal.column, goal.row, this.gameMap, this.unitCatalog, 0, this.occupancy);
-	                             Point end = this.activeUnit.getRouteEnd();
+	                             this.activeUnit.computeDistances((short)1000, this.gameMap, this.unitCatalog, this.occupancy);
+	                             this.activeUnit.chooseMove(goal.column, goal.row, this.gameMap, this.unitCatalog, 0, this.occupancy);
+	                             Point end = this.activeUnit.getDestination();
 	                             if (end != null) {
 	                                 this.targetPos.x = end.x;
 	                                 this.targetPos.y = end.y;
@@ -1501,7 +1501,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     {
 	         p = (Point)e.nextElement();
 	         if (this.camera.containsTile(p.x, p.y)) {
-	             this.sprites.drawIcon(this.moveIconType, this.moveIconOffset, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
+	             this.sprites.drawFrame(this.moveIconType, this.moveIconOffset, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
 	         }
 	     }
 	}
@@ -1517,7 +1517,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     {
 	         p = (Point)e.nextElement();
 	         if (this.camera.containsTile(p.x, p.y)) {
-	             this.sprites.drawIcon(this.attackIconType, this.attackIconOffset, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
+	             this.sprites.drawFrame(this.attackIconType, this.attackIconOffset, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
 	         }
 	     }
 	}
@@ -1545,7 +1545,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         g.drawString(String.valueOf(this.unitCatalog.getSlot3(this.shopScroll + i, 0)), x + 50, y, 20);
 	         y += this.rowHeight;
 	     }
-	     x = this.statusBar.cursorX;
+	     x = this.statusBar.originX;
 	     // The cursor row is the index's place in the window. For example, index 5 with scroll 3
 	     // is row 2.
 	     y = this.listY + (this.shopIndex - this.shopScroll) * this.rowHeight;
@@ -1567,8 +1567,8 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	public void drawHudIcons(Graphics g)
 	{
-	     this.sprites.drawIcon(this.hudIconA, this.hudIconAY, g, this.hudPosA.x, this.hudPosA.y);
-	     this.sprites.drawIcon(this.hudIconB, this.hudIconBY, g, this.hudPosB.x, this.hudPosB.y);
+	     this.sprites.drawFrame(this.hudIconA, this.hudIconAY, g, this.hudPosA.x, this.hudPosA.y);
+	     this.sprites.drawFrame(this.hudIconB, this.hudIconBY, g, this.hudPosB.x, this.hudPosB.y);
 	}
 	
 	public void drawEffects(Graphics g)
@@ -1811,7 +1811,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     int c = 0;
 	     int numBuildings = 0;
 	     for (int i = 0; i < this.buildings.length; i++) {
-	         if ((this.buildings[i].team == type) && (this.buildings[i].status == 1)) {
+	         if ((this.buildings[i].side == type) && (this.buildings[i].pieceType == 1)) {
 	             numBuildings++;
 	         }
 	     }
@@ -1823,7 +1823,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	}
 	
 	/**
-	 * resetFlags runs only for units standing on their own team's building of status 1.
+	 * heal runs only for units standing on their own team's building of status 1.
 	 */
 	private void refreshUnits(int type)
 	{
@@ -1836,7 +1836,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             {
 	                 u = (Unit)this.summonedUnits.elementAt(i);
 	                 if (this.isReady(u.tileX, u.tileY, 2)) {
-	                     u.resetFlags(this.unitCatalog);
+	                     u.heal(this.unitCatalog);
 	                 }
 	             } break;
 	         case 1: 
@@ -1844,7 +1844,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             {
 	                 u = (Unit)this.spawnedUnits.elementAt(i);
 	                 if (this.isReady(u.tileX, u.tileY, 1)) {
-	                     u.resetFlags(this.unitCatalog);
+	                     u.heal(this.unitCatalog);
 	                 }
 	             } break;
 	     }
@@ -1864,7 +1864,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         if (b == null) {
 	             return true;
 	         }
-	         if (b.health <= 0) {
+	         if (b.energy <= 0) {
 	             return true;
 	         }
 	         return false;
@@ -1875,7 +1875,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         if (b == null) {
 	             return true;
 	         }
-	         if (b.health <= 0) {
+	         if (b.energy <= 0) {
 	             return true;
 	         }
 	         return false;
@@ -1958,7 +1958,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     for (int i = 0; i < this.buildings.length; i++)
 	     {
 	         b = this.buildings[i];
-	         if ((b.team == side) && (b.column == col) && (b.row == row)) {
+	         if ((b.side == side) && (b.column == col) && (b.row == row)) {
 	             return b;
 	         }
 	     }
@@ -2037,7 +2037,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     int i = 0; for (int c = 0; i < this.attackTargets.size(); i++)
 	     {
 	         Piece b = (Piece)this.attackTargets.elementAt(i);
-	         if ((b.status == 2) || (b.status == 3))
+	         if ((b.pieceType == 2) || (b.pieceType == 3))
 	         {
 	             int score = this.activeUnit.estimateTargetScore(b, this.unitCatalog);
 	             if (score > bestScore)
@@ -2095,9 +2095,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	     for (int i = 0; i < this.buildings.length; i++)
 	     {
 	         p = this.buildings[i];
-	         if ((p.team == side) && 
+	         if ((p.side == side) && 
 	           (inAttackRangeBuilding(p)) && ((
-	           (p.status == 2) || (p.status == 3)))) {
+	           (p.pieceType == 2) || (p.pieceType == 3)))) {
 	             this.attackTargets.addElement(p);
 	         }
 	     }
@@ -2120,7 +2120,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     {
 	         P = this.buildings[i];
 	         if (findAnyUnit(P.column, P.row) == null) {
-	             if ((P.team == 2) || (P.team == 0)) {
+	             if ((P.side == 2) || (P.side == 0)) {
 	                 neutrals.addElement(P);
 	             } else {
 	                 enemies.addElement(P);
@@ -2172,7 +2172,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     Piece b = null;
 	     for (int i = 0; i < this.buildings.length; i++) {
 	         b = this.buildings[i];
-	         if ((b.team == side) && (b.status == 0)) {
+	         if ((b.side == side) && (b.pieceType == 0)) {
 	             numBuildings++;
 	         }
 	     }
@@ -2189,7 +2189,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     if (b == null) {
 	         return false;
 	     }
-	     if ((b.status != 1) || (b.team != side)) {
+	     if ((b.pieceType != 1) || (b.side != side)) {
 	         return false;
 	     }
 	     return true;
@@ -2205,7 +2205,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     int ours = 0;
 	     int c = 0;
 	     for (int i = 0; i < total; i++) {
-	         if (this.buildings[i].team == side) {
+	         if (this.buildings[i].side == side) {
 	             ours++;
 	         }
 	     }
@@ -2220,7 +2220,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	{
 	     int c = 0;
 	     for (int i = 0; i < this.buildings.length; i++) {
-	         if ((this.buildings[i].status == 3) && (this.buildings[i].team == side)) {
+	         if ((this.buildings[i].pieceType == 3) && (this.buildings[i].side == side)) {
 	             return this.buildings[i];
 	         }
 	     }
@@ -2228,15 +2228,15 @@ public class BattleScreen  extends Entity implements MenuListener
 	}
 	
 	/**
-	 * Among team-1 buildings that report isReady, chooses the one nearest team 2's status-3
+	 * Among team-1 buildings that report canMove, chooses the one nearest team 2's status-3
 	 * building. Distances of 100 or more are never chosen.
 	 */
 	public Piece pickSpawnBuilding()
 	{
 	     Vector valid = new Vector();
 	     for (int i = 0; i < this.buildings.length; i++) {
-	         if ((this.buildings[i].team == 1) && 
-	           (this.buildings[i].isReady(this.occupancy, this.gameMap))) {
+	         if ((this.buildings[i].side == 1) && 
+	           (this.buildings[i].canMove(this.occupancy, this.gameMap))) {
 	             valid.addElement(this.buildings[i]);
 	         }
 	     }
@@ -2347,7 +2347,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	private int mapKey(int key)
 	{
-	     return MenuListener.toGameAction(key);
+	     return this.game.toGameAction(key);
 	}
 	
 	/**
@@ -2429,7 +2429,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             if (this.activeUnit.moveType == 0)
 	             {
 	                 Piece site = findBuilding(this.activeUnit.tileX, this.activeUnit.tileY);
-	                 if ((site != null) && (site.team != 2))
+	                 if ((site != null) && (site.side != 2))
 	                 {
 	                     this.refreshOccupancy();
 	                     this.activeUnit.setTargetMode(site);
@@ -2468,7 +2468,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         }
 	         else if (choice.equals("建筑")) {
 	             this.targetBuilding = findBuildingOfType(this.cursor.col, this.cursor.row, 2);
-	             if ((this.targetBuilding.status == 3) || (this.targetBuilding.status == 2))
+	             if ((this.targetBuilding.pieceType == 3) || (this.targetBuilding.pieceType == 2))
 	             {
 	                 this.buildMenu.visible = true;
 	                 this.buildMenu.setSelectedIndex(0); this.state = 7; }
@@ -2491,7 +2491,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             if (this.activeUnit.moveType == 0)
 	             {
 	                 Piece site = findBuilding(this.activeUnit.tileX, this.activeUnit.tileY);
-	                 if ((site != null) && (site.team != 2))
+	                 if ((site != null) && (site.side != 2))
 	                 {
 	                     this.refreshOccupancy();
 	                     this.activeUnit.setTargetMode(site);
@@ -2526,7 +2526,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     } else { if (m == this.buildMenu) {
 	             if (choice.equals("建造"))
 	             {
-	                 if ((this.targetBuilding.status == 3) || (this.targetBuilding.status == 2))
+	                 if ((this.targetBuilding.pieceType == 3) || (this.targetBuilding.pieceType == 2))
 	                 {
 	                     this.buildMenu.visible = false;
 	                     this.state = 11;
@@ -2557,13 +2557,13 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 this.state = 13;
 	             }
 	             else if (choice.equals("保存")) {
-	                 MenuListener.saveGame();
+	                 this.game.writeSave();
 	                 this.endTurnMenu.visible = false;
 	                 this.state = 1;
 	             }
 	             else if (choice.equals("主菜单")) {
-	                 MenuListener.showScreen(1);
-	             } else if (choice.equals("下一关")) { MenuListener.showScreen(3);
+	                 this.game.setPendingState(1);
+	             } else if (choice.equals("下一关")) { this.game.setPendingState(3);
 	             }
 	         }
 	     }
@@ -2594,7 +2594,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     for (int i = 0; i < this.reachable.size(); i++)
 	     {
 	         p = (Point)this.reachable.elementAt(i);
-	         this.sprites.drawIcon(this.attackIconType, this.attackIconOffset, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
+	         this.sprites.drawFrame(this.attackIconType, this.attackIconOffset, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
 	     }
 	}
 	
@@ -2628,7 +2628,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     }
 	     if (this.hoverTerrain != -1)
 	     {
-	         this.sprites.drawIcon(this.gameMap.getTileIcon(this.hoverX, this.hoverY), this.gameMap.getTileFrame(this.hoverX, this.hoverY), g, 96, 16);
+	         this.sprites.drawFrame(this.gameMap.getTileSprite(this.hoverX, this.hoverY), this.gameMap.getTileFrame(this.hoverX, this.hoverY), g, 96, 16);
 	         g.setClip(0, 0, 128, 128);
 	         g.setColor(0);
 	         g.drawString("防+" + this.terrainData.stats[this.hoverTerrain][1], 89, y, 0);
@@ -2672,7 +2672,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     for (int i = 0; i < this.buildings.length; i++)
 	     {
 	         Piece p = this.buildings[i];
-	         if ((p.team == 2) && ((p.status == 2) || (p.status == 3)))
+	         if ((p.side == 2) && ((p.pieceType == 2) || (p.pieceType == 3)))
 	         {
 	             int dist = this.activeUnit.distanceToTarget(p);
 	             if (dist < best)

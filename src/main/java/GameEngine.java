@@ -180,13 +180,13 @@ public class GameEngine implements Runnable {
         // 按待切换状态创建新画面
         switch (pendingState) {
             case STATE_NEW_GAME:
-                gameData.setStage(4);
+                gameData.loadImage(4);
                 currentScreen = new MenuScreen(this, gameData);
                 display.setCurrent(canvas);
                 created = true;
                 break;
             case STATE_LEVEL_START:
-                gameData.setLevel(4);
+                gameData.releaseImage(4);
                 // A new game always starts at level 1, whatever savedLevel held.
                 savedLevel = 1;
                 currentScreen = new BattleScreen(this, gameData, floorData, fieldTable, unitTable, attackTable, savedLevel);
@@ -194,7 +194,7 @@ public class GameEngine implements Runnable {
                 created = true;
                 break;
             case STATE_NEXT_LEVEL:
-                gameData.setLevel(4);
+                gameData.releaseImage(4);
                 savedLevel++;
                 // Levels are capped at 6, so advancing past the last level replays it.
                 if (savedLevel >= 6) {
@@ -206,7 +206,7 @@ public class GameEngine implements Runnable {
                 break;
             //继续存档
             case 4:
-                gameData.setLevel(4);
+                gameData.releaseImage(4);
                 currentScreen = new BattleScreen(this, gameData, floorData, fieldTable, unitTable, attackTable, savedLevel);
                 display.setCurrent(canvas);
                 created = true;
@@ -284,9 +284,9 @@ public class GameEngine implements Runnable {
         try {
             gameData = new SpriteBank();
             gameData.load("/slgmap.bid", true);
-            gameData.buildIndex();
-            gameData.load("/smt.smt");
-            gameData.prepare();
+            gameData.buildGlyphTables();
+            gameData.loadGroups("/smt.smt");
+            gameData.loadAllImages();
 
             floorData = new TableLoader();
             floorData.load("/Floor_data.fld");

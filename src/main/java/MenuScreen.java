@@ -71,15 +71,15 @@ public class MenuScreen extends Entity implements MenuListener {
         mainMenu.visible = true;
         mainMenu.setSelectedIndex(0);
         //自适应左侧图
-        panelX = (short) data.getSpriteId(3);
-        panelY = (short) data.getSpriteSlot(panelX, 6);
+        panelX = (short) data.indexOfId(3);
+        panelY = (short) data.frameIndex(panelX, 6);
         titlePos = new Point(10, 111);
         //自适应右侧图
-        panel2X = (short) data.getSpriteId(3);
-        panel2Y = (short) data.getSpriteSlot(panelX, 7);
+        panel2X = (short) data.indexOfId(3);
+        panel2Y = (short) data.frameIndex(panelX, 7);
         // Right-aligns the second panel so that it ends at x = 118; a sprite 30 pixels wide is
         // drawn from x = 88.
-        rightPos = new Point(118 - data.getSpriteWidth(panel2X, panel2Y), 111);
+        rightPos = new Point(118 - data.getFrameWidth(panel2X, panel2Y), 111);
         //帮助菜单
         helpMenu = new Menu(data, GameEngine.ICON_TABLE, 5, 5, 13, 13, 19, 14009775);
         helpMenu.addItem("游戏简介");
@@ -114,9 +114,9 @@ public class MenuScreen extends Entity implements MenuListener {
         //根据是否有旧档设定主菜单的项状态：有档 -> -1；无档 -> 1("继续游戏")
         if (game.hasSave) {
             // -1 leaves every item enabled; 1 disables "继续游戏" when there is no save.
-            mainMenu.disabledIndex = -1;
+            mainMenu.highlightIndex = -1;
         } else {
-            mainMenu.disabledIndex = 1;
+            mainMenu.highlightIndex = 1;
         }
 
     }
@@ -289,7 +289,7 @@ public class MenuScreen extends Entity implements MenuListener {
     //开始选游戏显示
     public void drawStartScreen(Graphics g) {
         fillBackground(g, 0x0000);
-        data.drawSpriteFrame(4, 0, g, 25, 20);
+        data.drawSprite(4, 0, g, 25, 20);
         g.setClip(0, 0, 128, 128);
         g.setColor(0xfffe0e);
         g.drawString("开始", 64, 75, g.TOP | g.HCENTER);
@@ -349,11 +349,11 @@ public class MenuScreen extends Entity implements MenuListener {
     /** 读取帮助文件的第 section 行，并按 lineLength 个字符切分成显示行 */
     private void loadHelpText(String path, int section) throws IOException {
         InputStream in = getClass().getResourceAsStream(path);
-        LineReader reader = new LineReader(in);
+        LeTextReader reader = new LeTextReader(in);
         for (int i = 0; i < section; i++) {
-            reader.readLine();
+            reader.readTextLine();
         }
-        String text = reader.readLine();
+        String text = reader.readTextLine();
         // The reader is closed before slicing, since only the one line is needed.
         reader.close();
         int count;

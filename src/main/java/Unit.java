@@ -767,12 +767,12 @@ public class Unit {
     	// the default damage algorithm - includes weather, terrain and no critical
   		short unit_attack = data.getSlot10(unit);
   		short asset_defence = data.getSlot11(asset);
-  		byte unit_tbonus = level.getTerrainBonus(unit);
+  		byte unit_tbonus = level.getCostAt(unit);
     	// Weather type 2 doubles the damage. Attack 12, defence 5, tile defence 2, no terrain
     	// bonus and weather 2 gives (12-5-2)*200/100 = 10. A negative result is clamped to 0.
     	int damage = 
     			(unit_attack 
-  					- asset_defence - level.getTileDefense(asset.tileX, asset.tileY))
+  					- asset_defence - level.getTileFlag(asset.tileX, asset.tileY))
   					* (100 + wc_boost + unit_tbonus) / 100;
     	
     	if (damage < 0) damage = 0;
@@ -785,7 +785,7 @@ public class Unit {
     }
     
     public static void strikeTarget(Unit unit, Piece target, CellData data) {
-    	target.health -= Unit.computeTargetDamage(unit, target, data);
+    	target.energy -= Unit.computeTargetDamage(unit, target, data);
     }
     
     public void attackUnit(Unit asset, CellData data, Level bitmap, TerrainMatrix map) {
@@ -911,7 +911,7 @@ public class Unit {
     	int hit_damage = computeTargetDamage(this, target, data);
     	
     	int hit_value = 1;
-    	if (target.health - hit_damage <= 0) {
+    	if (target.energy - hit_damage <= 0) {
     		hit_value = 2;
     	}
     	
@@ -933,13 +933,13 @@ public class Unit {
     	if (this.moveType != 0) return;
 
     	if (team == 2) {
-    		if (target.targetTeam != 2) {
-    			target.targetTeam = 2;
+    		if (target.side != 2) {
+    			target.side = 2;
     		}
     	}
     	else if (team == 1) {
-    		if (target.targetTeam != 1) {
-    			target.targetTeam = 1;
+    		if (target.side != 1) {
+    			target.side = 1;
     		}
     	}
     }
@@ -949,20 +949,20 @@ public class Unit {
     	
     	// Boosts only a stance 2 or 3 target claimed by this team, by half of getSpeed and capped
     	// at it. With getSpeed 20, health 15 becomes 20.
-    	if ((target.stance != 3) && (target.stance != 2)) return;
+    	if ((target.pieceType != 3) && (target.pieceType != 2)) return;
     	else {
     		if (team == 2) {
-    			if (target.targetTeam != 2) return;
+    			if (target.side != 2) return;
     		}
     		else if (team == 1) {
-    			if (target.targetTeam != 1) return;
+    			if (target.side != 1) return;
     		}
     	}
     	
-    	target.health += target.getSpeed() / 2;
+    	target.energy += target.getSpeed() / 2;
     	
-    	if (target.health >= target.getSpeed())
-    		target.health = target.getSpeed();
+    	if (target.energy >= target.getSpeed())
+    		target.energy = target.getSpeed();
     }
     
     public boolean canLevelUp(CellData data) {
