@@ -579,7 +579,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             {
 	                 this.turnTimer = 0;
 	                 this.resetUnitFlags(1);
-	                 this.refreshUnits(2);
+	                 this.refreshUnits(1);
 	                 this.addIncome(1);
 	                 this.state = 17;
 	             }
@@ -1645,17 +1645,17 @@ public class BattleScreen  extends Entity implements MenuListener
 	     this.pageLines = new String[len];
 	     int start = 0;
 	     int end = this.charsPerLine;
-	     // end is capped so that substring stays within the text.
-	     if (end > text.length() - 1) {
-	         end = text.length() - 1;
+	     // end is capped at the text's length, so the last line keeps the last character.
+	     if (end > text.length()) {
+	         end = text.length();
 	     }
 	     for (int line = 0; line < len; line++)
 	     {
 	         this.pageLines[line] = text.substring(start, end);
 	         start += this.charsPerLine;
 	         end += this.charsPerLine;
-	         if (end > text.length() - 1) {
-	             end = text.length() - 1;
+	         if (end > text.length()) {
+	             end = text.length();
 	         }
 	     }
 	}

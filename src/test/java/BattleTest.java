@@ -54,6 +54,16 @@ public class BattleTest {
         }
     }
 
+    /** The script entry on screen, its lines joined. */
+    private String pageText() throws Exception {
+        String[] lines = (String[]) TestPhone.get(battle, "pageLines");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
     /** An enemy infantry unit taken from its base and set down at (col, row). */
     private Unit enemyAt(int col, int row) throws Exception {
         Unit enemy = unit(16, 4);
@@ -300,16 +310,14 @@ public class BattleTest {
             assertNotNull(battle.findBuildingByType(2));
             assertTrue(TestPhone.units(battle, 1).size() > 0);
             assertTrue(TestPhone.units(battle, 2).size() > 0);
-            String[] intro = (String[]) TestPhone.get(battle, "pageLines");
-            assertEquals(TestPhone.resourceLine("/scripts.txt", mission - 1).substring(0, 8), intro[0]);
+            assertEquals(TestPhone.resourceLine("/scripts.txt", mission - 1), pageText());
         }
         TestPhone.press(TestPhone.CHOOSE);
         battle.findBuildingByType(1).energy = 0;
         TestPhone.frame(0);
         runWhile(RESULT, 50);
         assertEquals(ENDING, battle.state);
-        String[] ending = (String[]) TestPhone.get(battle, "pageLines");
-        assertEquals(TestPhone.resourceLine("/scripts.txt", 6).substring(0, 8), ending[0]);
+        assertEquals(TestPhone.resourceLine("/scripts.txt", 6), pageText());
         TestPhone.press(TestPhone.CHOOSE);
         TestPhone.frame(0);
         assertTrue(TestPhone.screen() instanceof MenuScreen);
@@ -385,5 +393,28 @@ public class BattleTest {
         choose(1);
         TestPhone.frame(0);
         assertEquals(2, TestPhone.get(TestPhone.screen(), "missionNo"));
+    }
+
+    @Test
+    public void villagesHealTheirOwnSideAtTheStartOfItsTurn() throws Exception {
+        Unit enemy = enemyAt(13, 2);
+        enemy.health = 10;
+        Unit infantry = unit(3, 15);
+        infantry.tileX = 6;
+        infantry.tileY = 17;
+        infantry.health = 10;
+        battle.refreshOccupancy();
+        cursor(0, 1);
+        TestPhone.press(TestPhone.CHOOSE);
+        choose(0);
+        runWhile(COMPUTER_TURN, 20);
+        assertEquals(COMPUTER_SPAWN, battle.state);
+        // a fifth of full health 30
+        assertEquals(16, enemy.health);
+        assertEquals(10, infantry.health);
+        for (int i = 0; i < 3000 && battle.state != MAP; i++) {
+            TestPhone.frame(0);
+        }
+        assertEquals(16, infantry.health);
     }
 }
