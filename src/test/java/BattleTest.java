@@ -205,7 +205,7 @@ public class BattleTest {
     }
 
     @Test
-    public void shopSellsNothingPastTheGold() throws Exception {
+    public void shopSellsNothingItCannotPayForOrPlace() throws Exception {
         TestPhone.set(battle, "gold", Integer.valueOf(120));
         cursor(2, 2);
         TestPhone.press(TestPhone.CHOOSE);
@@ -213,6 +213,13 @@ public class BattleTest {
         choose(1);
         assertEquals(SHOP, battle.state);
         assertEquals(120, TestPhone.get(battle, "gold"));
+        // with every tile beside the factory taken, the gold stays too
+        TestPhone.set(battle, "gold", Integer.valueOf(1000));
+        byte[][] occupancy = (byte[][]) TestPhone.get(battle, "occupancy");
+        occupancy[4][13] = occupancy[4][15] = occupancy[3][14] = occupancy[5][14] = 0;
+        TestPhone.press(TestPhone.CHOOSE);
+        assertEquals(SHOP, battle.state);
+        assertEquals(1000, TestPhone.get(battle, "gold"));
         assertEquals(4, TestPhone.units(battle, 2).size());
     }
 
@@ -251,6 +258,7 @@ public class BattleTest {
 
     @Test
     public void endOfTurnPlaysTheComputerAndHandsBack() throws Exception {
+        Unit enemyEngineer = unit(16, 3);
         cursor(0, 1);
         TestPhone.press(TestPhone.CHOOSE);
         assertEquals(END_MENU, battle.state);
@@ -264,6 +272,8 @@ public class BattleTest {
         // 100 a turn and 200 for the one mine
         assertEquals(1300, TestPhone.get(battle, "gold"));
         assertTrue(TestPhone.units(battle, 1).size() > 3);
+        // it heads for the nearest free building
+        assertTrue(enemyEngineer.tileX < 16);
     }
 
     @Test
@@ -329,19 +339,6 @@ public class BattleTest {
         Player mapCursor = (Player) TestPhone.get(battle, "cursor");
         assertEquals(0, mapCursor.col);
         assertEquals(19, mapCursor.row);
-    }
-
-    @Test
-    public void shopPlacesNothingWhenTheFactoryIsHemmedIn() throws Exception {
-        byte[][] occupancy = (byte[][]) TestPhone.get(battle, "occupancy");
-        occupancy[4][13] = occupancy[4][15] = occupancy[3][14] = occupancy[5][14] = 0;
-        cursor(2, 2);
-        TestPhone.press(TestPhone.CHOOSE);
-        choose(0);
-        choose(0);
-        assertEquals(SHOP, battle.state);
-        assertEquals(1000, TestPhone.get(battle, "gold"));
-        assertEquals(4, TestPhone.units(battle, 2).size());
     }
 
     @Test
