@@ -56,12 +56,14 @@ public class BattleTest {
 
     /** The script entry on screen, its lines joined. */
     private String pageText() throws Exception {
-        String[] lines = (String[]) TestPhone.get(battle, "pageLines");
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < lines.length; i++) {
-            text.append(lines[i]);
+        return TestPhone.joined((String[]) TestPhone.get(battle, "pageLines"));
+    }
+
+    /** Runs the computer's turn until the map is the player's again. */
+    private void runToPlayersTurn() throws Exception {
+        for (int i = 0; i < 3000 && battle.state != MAP; i++) {
+            TestPhone.frame(0);
         }
-        return text.toString();
     }
 
     /** An enemy infantry unit taken from its base and set down at (col, row). */
@@ -264,9 +266,7 @@ public class BattleTest {
         assertEquals(END_MENU, battle.state);
         choose(0);
         assertEquals(COMPUTER_TURN, battle.state);
-        for (int i = 0; i < 3000 && battle.state != MAP; i++) {
-            TestPhone.frame(0);
-        }
+        runToPlayersTurn();
         assertEquals(MAP, battle.state);
         assertEquals(2, TestPhone.get(battle, "turnNumber"));
         // 100 a turn and 200 for the one mine
@@ -409,9 +409,7 @@ public class BattleTest {
         // a fifth of full health 30
         assertEquals(16, enemy.health);
         assertEquals(10, infantry.health);
-        for (int i = 0; i < 3000 && battle.state != MAP; i++) {
-            TestPhone.frame(0);
-        }
+        runToPlayersTurn();
         assertEquals(16, infantry.health);
     }
 }

@@ -46,12 +46,8 @@ public class MenuTest {
         for (int section = 0; section < 3; section++) {
             TestPhone.press(TestPhone.CHOOSE);
             assertEquals(MenuScreen.STATE_HELP_TEXT, menu.state);
-            String[] lines = (String[]) TestPhone.get(menu, "helpLines");
-            StringBuffer text = new StringBuffer();
-            for (int i = 0; i < lines.length; i++) {
-                text.append(lines[i]);
-            }
-            assertEquals(TestPhone.resourceLine("/HELP.txt", section), text.toString());
+            assertEquals(TestPhone.resourceLine("/HELP.txt", section),
+                    TestPhone.joined((String[]) TestPhone.get(menu, "helpLines")));
             int page = ((Integer) TestPhone.get(menu, "linesPerPage")).intValue();
             TestPhone.press(TestPhone.DOWN);
             assertEquals(page, TestPhone.get(menu, "helpLine"));

@@ -116,6 +116,15 @@ final class TestPhone {
         return new String(data, "UTF-16LE").replace("\uFEFF", "").split("\r\n")[n];
     }
 
+    /** A text as the screen cut it into lines, joined again. */
+    static String joined(String[] lines) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
     static Vector units(BattleScreen battle, int side) throws Exception {
         return (Vector) get(battle, side == 2 ? "summonedUnits" : "spawnedUnits");
     }
