@@ -1158,17 +1158,18 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 }
 	             } else {
 	                 // With no free building to head for, a moveType 0 unit acts on the building
-	                 // it stands on, if there is one.
+	                 // it stands on, if there is one, and is marked done either way.
 	                 Piece site = this.findBuilding(this.activeUnit.tileX, this.activeUnit.tileY);
 	                 if (site != null) {
 	                     if (site.side == 1) {
 	                         this.activeUnit.boostTarget(site);
 	                     } else {
 	                         this.activeUnit.setTargetMode(site);
+	                         this.recountCap(1);
 	                     }
 	                     this.refreshOccupancy();
-	                     this.activeUnit.dead = true;
 	                 }
+	                 this.activeUnit.dead = true;
 	             }
 	         } else {
 	             this.selectedUnit = this.pickBestAttacker();

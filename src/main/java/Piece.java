@@ -211,20 +211,20 @@ public class Piece {
             if (roster[column][row - 1] == -1 && mapLevel.getTileType(column, row - 1) < 5) {
                 return true;
             }
-            if (row < 19) {
-                if (roster[column][row + 1] == -1 && mapLevel.getTileType(column, row + 1) < 5) {
-                    return true;
-                }
-                if (column > 0) {
-                    if (roster[column - 1][row] == -1 && mapLevel.getTileType(column - 1, row) < 5) {
-                        return true;
-                    }
-                    if (column < 19) {
-                        if (roster[column + 1][row] == -1 && mapLevel.getTileType(column + 1, row) < 5) {
-                            return true;
-                        }
-                    }
-                }
+        }
+        if (row < 19) {
+            if (roster[column][row + 1] == -1 && mapLevel.getTileType(column, row + 1) < 5) {
+                return true;
+            }
+        }
+        if (column > 0) {
+            if (roster[column - 1][row] == -1 && mapLevel.getTileType(column - 1, row) < 5) {
+                return true;
+            }
+        }
+        if (column < 19) {
+            if (roster[column + 1][row] == -1 && mapLevel.getTileType(column + 1, row) < 5) {
+                return true;
             }
         }
         return false;

@@ -277,6 +277,38 @@ public class BattleTest {
     }
 
     @Test
+    public void computerTurnEndsWhenItsEngineerFindsNoFreeBuilding() throws Exception {
+        // a neutral unit on every building leaves the engineer at (16,3) nowhere to go
+        Piece[] buildings = (Piece[]) TestPhone.get(battle, "buildings");
+        for (int i = 0; i < buildings.length; i++) {
+            Unit guard = new Unit(buildings[i].column, buildings[i].row, (byte) 0, (byte) 1, (byte) 0);
+            guard.createSprite((SpriteBank) TestPhone.get(battle, "sprites"),
+                    (CellData) TestPhone.get(battle, "unitCatalog"));
+            ((Vector) TestPhone.get(battle, "fixedUnits")).addElement(guard);
+        }
+        battle.refreshOccupancy();
+        cursor(0, 1);
+        TestPhone.press(TestPhone.CHOOSE);
+        choose(0);
+        runToPlayersTurn();
+        assertEquals(MAP, battle.state);
+        assertNotNull(unit(16, 3));
+    }
+
+    @Test
+    public void computerBuysBesideAHeadquartersOnTheTopRow() throws Exception {
+        battle.findBuildingByType(1).row = 0;
+        battle.findBuilding(15, 5).energy = 0;
+        cursor(0, 1);
+        TestPhone.press(TestPhone.CHOOSE);
+        choose(0);
+        runWhile(COMPUTER_TURN, 20);
+        TestPhone.frame(0);
+        // the headquarters now stands at (17,0); the tile to its right wins
+        assertEquals(1, unit(18, 0).team);
+    }
+
+    @Test
     public void destroyingTheEnemyHeadquartersOpensTheNextMission() throws Exception {
         Piece enemyBase = battle.findBuildingByType(1);
         enemyBase.column = 3;
