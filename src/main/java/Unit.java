@@ -639,9 +639,9 @@ public class Unit {
 	    			offset = 0;
 	    		}
 
-	    		// a bottom value unit, taken when the current tile beats the best so far
+	    		// a bottom value unit
 	    		if ((destination.y < ((int) bitmap.height) - 1) 
-	    				&& (Unit.distance[destination.x][destination.y] > top)) {
+	    				&& (Unit.distance[destination.x][destination.y + 1] > top)) {
 	    			value = Unit.distance[destination.x][destination.y + 1];
 	    			top = (short) value;
 	    			offset = 1;

@@ -385,6 +385,10 @@ public class BattleTest {
         assertTrue(!walk.contains(new Point(9, 9)));
         Unit dragon = new Unit((byte) 8, (byte) 9, (byte) 2, (byte) 8, (byte) 0);
         assertTrue(dragon.findPath(map, catalog, occupancy).contains(new Point(11, 10)));
+        // from (3,3) to the forest at (5,2) the path goes round the forest at (4,2): 1 + 1 + 2
+        Unit walker = new Unit((byte) 3, (byte) 3, (byte) 2, (byte) 1, (byte) 0);
+        walker.findPath(map, catalog, occupancy);
+        assertTrue(walker.buildPath(5, 2, map, occupancy).contains(new Point(5, 3)));
     }
 
     @Test
