@@ -71,6 +71,9 @@ public class Menu {
             listener.onSelect(this);
         } else if (action == -1) {
             --selected;
+            if (selected < 0) {
+                selected = items.size() - 1;
+            }
             if (selected == highlightIndex) {
                 --selected;
             }
@@ -79,6 +82,9 @@ public class Menu {
             }
         } else if (action == -2) {
             ++selected;
+            if (selected > items.size() - 1) {
+                selected = 0;
+            }
             if (selected == highlightIndex) {
                 ++selected;
             }
@@ -162,11 +168,11 @@ public class Menu {
             return;
         }
         items.removeElementAt(index);
-        // Selection moves back one unless index 0 was removed, and becomes -1 when the list
-        // empties.
+        // Selection moves back one unless index 0 was removed or the first item is selected, and
+        // becomes -1 when the list empties.
         if (items.size() <= 0) {
             selected = -1;
-        } else if (index != 0) {
+        } else if (index != 0 && selected > 0) {
             --selected;
         }
     }

@@ -37,6 +37,14 @@ public class MenuTest {
     }
 
     @Test
+    public void removingALaterItemKeepsTheFirstSelected() throws Exception {
+        openMainMenu();
+        Menu main = (Menu) TestPhone.get(menu, "mainMenu");
+        main.removeItem(3);
+        assertEquals("新游戏", main.getSelectedItem());
+    }
+
+    @Test
     public void helpPagesShowEachSectionOfTheHelpText() throws Exception {
         openMainMenu();
         TestPhone.press(TestPhone.UP);
