@@ -353,7 +353,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     }
 	                 } } else if (key == 42) {
 	                     this.activeUnit = this.findAnyUnit(this.cursor.col, this.cursor.row);
-	                     this.targetBuilding = this.findBuilding(this.cursor.row, this.cursor.row);
+	                     this.targetBuilding = this.findBuilding(this.cursor.col, this.cursor.row);
 	                     this.hoverTerrain = this.gameMap.getTileId(this.cursor.col, this.cursor.row);
 	                     this.hoverX = this.cursor.col;
 	                     this.hoverY = this.cursor.row;

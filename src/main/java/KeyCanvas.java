@@ -40,7 +40,7 @@ public class KeyCanvas extends FullCanvas {
         serviceRepaints();
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         // 累积所按的键
         try {
             // Each game action sets the bit at its own index. A key code that getGameAction
@@ -70,7 +70,7 @@ public class KeyCanvas extends FullCanvas {
      * Held keys are seeded back into pressedKeys, so a key still down shows up in the next frame's
      * sample too.
      */
-    public final int takePressedKeys() {
+    public final synchronized int takePressedKeys() {
         int cachedKeys = pressedKeys;
         pressedKeys = heldKeys;
         return cachedKeys;

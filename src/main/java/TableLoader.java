@@ -12,6 +12,7 @@ public class TableLoader {
 	public void load(String source) throws IOException {
 		InputStream id = getClass().getResourceAsStream(source);
 		int total = new LeTextReader(id).countLines();
+		id.close();
 		
 		id = getClass().getResourceAsStream(source);
 		LeTextReader reader = new LeTextReader(id);
