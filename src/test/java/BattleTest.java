@@ -59,6 +59,13 @@ public class BattleTest {
         return TestPhone.joined((String[]) TestPhone.get(battle, "pageLines"));
     }
 
+    /** Ends the player's turn from the empty tile above the headquarters. */
+    private void endTurn() throws Exception {
+        cursor(0, 1);
+        TestPhone.press(TestPhone.CHOOSE);
+        choose(0);
+    }
+
     /** Runs the computer's turn until the map is the player's again. */
     private void runToPlayersTurn() throws Exception {
         for (int i = 0; i < 3000 && battle.state != MAP; i++) {
@@ -287,9 +294,7 @@ public class BattleTest {
             ((Vector) TestPhone.get(battle, "fixedUnits")).addElement(guard);
         }
         battle.refreshOccupancy();
-        cursor(0, 1);
-        TestPhone.press(TestPhone.CHOOSE);
-        choose(0);
+        endTurn();
         runToPlayersTurn();
         assertEquals(MAP, battle.state);
         assertNotNull(unit(16, 3));
@@ -299,9 +304,7 @@ public class BattleTest {
     public void computerBuysBesideAHeadquartersOnTheTopRow() throws Exception {
         battle.findBuildingByType(1).row = 0;
         battle.findBuilding(15, 5).energy = 0;
-        cursor(0, 1);
-        TestPhone.press(TestPhone.CHOOSE);
-        choose(0);
+        endTurn();
         runWhile(COMPUTER_TURN, 20);
         TestPhone.frame(0);
         // the headquarters now stands at (17,0); the tile to its right wins
@@ -437,9 +440,7 @@ public class BattleTest {
         infantry.tileY = 17;
         infantry.health = 10;
         battle.refreshOccupancy();
-        cursor(0, 1);
-        TestPhone.press(TestPhone.CHOOSE);
-        choose(0);
+        endTurn();
         runWhile(COMPUTER_TURN, 20);
         assertEquals(COMPUTER_SPAWN, battle.state);
         // a fifth of full health 30
