@@ -363,7 +363,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     // none qualifies, the loop leaves u at the last unit. u stays null only
 	                     // when the list is empty.
 	                     Unit u = null;
-	                     int c = 0;
 	                     for (int i = 0; i < this.summonedUnits.size(); i++) {
 	                         u = (Unit)this.summonedUnits.elementAt(i);
 	                         if (!u.isDead()) {
@@ -929,7 +928,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 this.state = 1;
 	             } break;
 	         case 30: 
-	             int c = 0;
 	             // One effect is added every 6 frames until there is one per reachable tile.
 	             // drawEffects pairs effects[i] with reachable[i], so reachable must not change
 	             // until state 31.
@@ -1107,7 +1105,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	 */
 	public void loadUnits(Unit[] units)
 	{
-	     int a = 0;
 	     Unit no = null;
 	     for (int i = 0; i < units.length; i++)
 	     {
@@ -1231,7 +1228,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	private void tickBuildings()
 	{
-	     int c = 0;
 	     for (int i = 0; i < this.buildings.length; i++) {
 	         Piece b = this.buildings[i];
 	         b.recalc();
@@ -1250,7 +1246,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	private void updateObjects()
 	{
-	     int c = 0;
 	     for (int i = 0; i < this.fixedUnits.size(); i++) {
 	         Unit u = (Unit)this.fixedUnits.elementAt(i);
 	         u.update(this.unitCatalog, this.camera);
@@ -1454,7 +1449,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	private void drawBuildings(Graphics g)
 	{
-	     int c = 0;
 	     for (int i = 0; i < this.buildings.length; i++) {
 	         Piece b = this.buildings[i];
 	         b.draw(this.sprites, g, this.camera);
@@ -1463,7 +1457,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	private void drawUnits(Graphics g)
 	{
-	     int c = 0;
 	     for (int i = 0; i < this.fixedUnits.size(); i++) {
 	         Unit u = (Unit)this.fixedUnits.elementAt(i);
 	         u.draw(this.sprites, g, this.camera);
@@ -1495,7 +1488,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	     if (!this.blinkOn) {
 	         return;
 	     }
-	     int c = 0;
 	     Point p = null;
 	     Enumeration e = this.moveRange.elements();
 	     while (e.hasMoreElements())
@@ -1533,7 +1525,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	     g.setColor(0);
 	     g.setClip(0, 0, 128, 128);
 	     g.drawString("G " + this.gold, this.statX, this.statY, 20);
-	     int c = 0;
 	     int x = this.listX;
 	     int y = this.listY;
 	     // rowHeight follows the current font so the cursor row lines up with the drawn text.
@@ -1574,7 +1565,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	public void drawEffects(Graphics g)
 	{
-	     int c = 0;
 	     Animation anim = null;
 	     Point p = null;
 	     for (int i = 0; i < this.effects.size(); i++)
@@ -1589,7 +1579,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	public void drawTextPage(Graphics g)
 	{
 	     g.setClip(0, 0, 128, 128);
-	     Font f = Font.getFont(0, 0, 0);
 	     g.setColor(0);
 	     g.fillRect(0, 0, 128, 128);
 	     g.setColor(16777215);
@@ -1629,7 +1618,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	     this.pageTop = 0;
 	     InputStream is = getClass().getResourceAsStream(name);
 	     LeTextReader reader = new LeTextReader(is);
-	     int c = 0;
 	     for (int i = 0; i < id - 1; i++) {
 	         reader.readTextLine();
 	     }
@@ -1686,7 +1674,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	public void refreshOccupancy()
 	{
 	     this.clearOccupancy();
-	     int c = 0;
 	     Unit u = null;
 	     for (int i = 0; i < this.fixedUnits.size(); i++)
 	     {
@@ -1707,9 +1694,8 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	public void clearOccupancy()
 	{
-	     int c = 0;
-	     int i = 0; for (int j = 0; j < this.occupancy.length; j++) {
-	         for (i = 0; i < this.occupancy[j].length; i++) {
+	     for (int j = 0; j < this.occupancy.length; j++) {
+	         for (int i = 0; i < this.occupancy[j].length; i++) {
 	             this.occupancy[j][i] = -1;
 	         }
 	     }
@@ -1787,7 +1773,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	public void resetUnitFlags(int type)
 	{
 	     Unit u = null;
-	     int c = 0;
 	     if (type == 2)
 	     {
 	         for (int i = 0; i < this.summonedUnits.size(); i++) {
@@ -1809,7 +1794,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	 */
 	public void recountCap(int type)
 	{
-	     int c = 0;
 	     int numBuildings = 0;
 	     for (int i = 0; i < this.buildings.length; i++) {
 	         if ((this.buildings[i].side == type) && (this.buildings[i].pieceType == 1)) {
@@ -1829,7 +1813,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	private void refreshUnits(int type)
 	{
 	     Unit u = null;
-	     int c = 0;
 	     switch (type)
 	     {
 	         case 2:                 
@@ -1857,7 +1840,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	 */
 	public boolean canEndPhase(int side)
 	{
-	     int c = 0;
 	     Piece b = null;
 	     if (side == 2)
 	     {
@@ -1889,7 +1871,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	 */
 	public Unit findAnyUnit(int col, int row)
 	{
-	     int c = 0;
 	     Unit u = null;
 	     if ((u = findUnit(col, row, 2)) != null) {
 	         return u;
@@ -1905,7 +1886,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	private Unit findUnit(int col, int row, int side)
 	{
-	     int c = 0;
 	     Unit u = null;
 	     switch (side)
 	     {
@@ -1940,7 +1920,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	public Piece findBuilding(int col, int row)
 	{
-	     int c = 0;
 	     Piece b = null;
 	     for (int i = 0; i < this.buildings.length; i++)
 	     {
@@ -1954,7 +1933,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	public Piece findBuildingOfType(int col, int row, int side)
 	{
-	     int c = 0;
 	     Piece b = null;
 	     for (int i = 0; i < this.buildings.length; i++)
 	     {
@@ -1972,7 +1950,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	public Unit firstUnit(int side)
 	{
 	     Unit u = null;
-	     int c = 0;
 	     switch (side)
 	     {
 	         case 2: 
@@ -1986,7 +1963,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	public Unit findIdleUnit()
 	{
-	     int c = 0;
 	     Unit u = null;
 	     for (int i = 0; i < this.spawnedUnits.size(); i++)
 	     {
@@ -2011,7 +1987,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	     }
 	     Unit best = null;
 	     int bestScore = 0;
-	     int c = 0;
 	     for (int i = 0; i < this.candidates.size(); i++)
 	     {
 	         Unit u = (Unit)this.candidates.elementAt(i);
@@ -2035,7 +2010,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     collectAttackTargets(2);
 	     Piece chosen = null;
 	     int bestScore = 0;
-	     int i = 0; for (int c = 0; i < this.attackTargets.size(); i++)
+	     for (int i = 0; i < this.attackTargets.size(); i++)
 	     {
 	         Piece b = (Piece)this.attackTargets.elementAt(i);
 	         if ((b.pieceType == 2) || (b.pieceType == 3))
@@ -2054,7 +2029,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	public void collectTargets(int side)
 	{
 	     this.candidates.removeAllElements();
-	     int c = 0;
 	     Unit u = null;
 	     switch (side)
 	     {
@@ -2091,7 +2065,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	private void collectAttackTargets(int side)
 	{
 	     this.attackTargets.removeAllElements();
-	     int b = 0;
 	     Piece p = null;
 	     for (int i = 0; i < this.buildings.length; i++)
 	     {
@@ -2111,7 +2084,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	 */
 	public Piece pickBuildingTarget()
 	{
-	     int c = 0;
 	     Piece P = null;
 	     Vector neutrals = new Vector();
 	     Vector enemies = new Vector();
@@ -2152,7 +2124,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	     if (this.effectsSpawned < this.reachable.size()) {
 	         return false;
 	     }
-	     int c = 0;
 	     for (int i = 0; i < this.effects.size(); i++) {
 	         Animation anim = (Animation)this.effects.elementAt(i);
 	         if (!anim.isFinished()) {
@@ -2168,7 +2139,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	 */
 	private void addIncome(int side)
 	{
-	     int c = 0;
 	     int numBuildings = 0;
 	     Piece b = null;
 	     for (int i = 0; i < this.buildings.length; i++) {
@@ -2204,7 +2174,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	{
 	     int total = this.buildings.length;
 	     int ours = 0;
-	     int c = 0;
 	     for (int i = 0; i < total; i++) {
 	         if (this.buildings[i].side == side) {
 	             ours++;
@@ -2219,7 +2188,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	 */
 	public Piece findBuildingByType(int side)
 	{
-	     int c = 0;
 	     for (int i = 0; i < this.buildings.length; i++) {
 	         if ((this.buildings[i].pieceType == 3) && (this.buildings[i].side == side)) {
 	             return this.buildings[i];
@@ -2268,7 +2236,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	 */
 	public int rollRandomUnit(int percentMine, Random rng)
 	{
-	     int c = 0;
 	     int tier = 0;
 	     if (percentMine < 20) {
 	         tier = 0;
@@ -2574,7 +2541,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	 * Starts on team 2's status-3 building when there is one, and begins with the intro text.
 	 */
 	public void startGame() {
-	     int c = 0;
 	     Piece b = findBuildingByType(2);
 	     if (b != null)
 	     {
@@ -2590,7 +2556,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	     if ((this.reachable == null) || (!this.blinkOn)) {
 	         return;
 	     }
-	     int c = 0;
 	     Point p = null;
 	     for (int i = 0; i < this.reachable.size(); i++)
 	     {
@@ -2647,7 +2612,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	private Unit pickWeakestSummoned()
 	{
 	     int best = 100;
-	     int c = 0;
 	     Unit weakest = null;
 	     for (int i = 0; i < this.summonedUnits.size(); i++)
 	     {
@@ -2668,7 +2632,6 @@ public class BattleScreen  extends Entity implements MenuListener
 	private Piece pickWeakestBuilding()
 	{
 	     int best = 100;
-	     int c = 0;
 	     Piece weakest = null;
 	     for (int i = 0; i < this.buildings.length; i++)
 	     {

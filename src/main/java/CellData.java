@@ -18,7 +18,6 @@ public class CellData {
 		InputStream in=getClass().getResourceAsStream(filename);
 		LeTextReader ltr=new LeTextReader(in);
 		int py=0;
-		int px=0;
 		int qx=0;
 		String ln;
 		String[] words=null;

@@ -2,12 +2,10 @@ import com.nokia.mid.ui.DeviceControl;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -73,7 +71,7 @@ public class GameEngine implements Runnable {
         // 尝试为手机背光灯设定一个背光
         DeviceControl.setLights(0, 100);
 
-        long frameStartedAt = 0, lastFrameAt = 0;
+        long frameStartedAt = 0;
         while (running) {
             // 记录帧开始时间
             frameStartedAt = System.currentTimeMillis();
@@ -257,16 +255,16 @@ public class GameEngine implements Runnable {
         switch (phase) {
             case PHASE_FADE_IN:
                 // 64, 64 is the centre of the 128 x 128 screen.
-                g.drawImage(logos[0], 64, 64, g.VCENTER | g.HCENTER);
+                g.drawImage(logos[0], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 
                 break;
             case PHASE_SHOW:
-                g.drawImage(logos[3], 5, 5, g.TOP | g.LEFT);
-                g.drawImage(logos[1], 64, 64, g.VCENTER | g.HCENTER);
+                g.drawImage(logos[3], 5, 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logos[1], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 
                 break;
             case PHASE_FADE_OUT:
-                g.drawImage(logos[2], 64, 64, g.VCENTER | g.HCENTER);
+                g.drawImage(logos[2], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
 

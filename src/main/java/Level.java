@@ -37,8 +37,6 @@ public class Level {
     public void load(String path, CellData targets) throws IOException {
         InputStream is = getClass().getResourceAsStream(path);
         LeTextReader reader = new LeTextReader(is);
-        int n = 0;
-        int m = 0;
         int header = reader.readLeInt();
         width = reader.readSignedByte();
         height = reader.readSignedByte();
@@ -47,7 +45,6 @@ public class Level {
         for (line = 0; line < width; ++line) {
             tiles[line] = new byte[height][];
         }
-        line = -1;
         for (line = 0; line < height; ++line) {
             for (int col = 0; col < width; ++col) {
                 tiles[col][line] = new byte[3];
@@ -104,15 +101,12 @@ public class Level {
     }
 
     private void updateAnimations(int cameraX, int cameraY) {
-        int n = 0;
         for (int i = 0; i < animOffsets.length; ++i) {
             animations[i].advance();
         }
     }
 
     private void drawTerrain(Graphics g, TileViewport vp) {
-        int startCol = 0;
-        int startRow = 0;
         // Ranges are inclusive, so the viewport must stay within width and height.
         for (int col = vp.getFirstCol(); col <= vp.getLastCol(); ++col) {
             for (int row = vp.getFirstRow(); row <= vp.getLastRow(); ++row) {
@@ -122,7 +116,6 @@ public class Level {
     }
 
     private void drawAnimations(Graphics g, TileViewport vp) {
-        int n = 0;
         for (int i = 0; i < animOffsets.length; ++i) {
             // Animations outside the viewport are not drawn.
             if (!vp.intersects(animOffsets[i][0], animOffsets[i][1], animations[i].getWidth(), animations[i].getHeight())) continue;

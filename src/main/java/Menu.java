@@ -32,7 +32,6 @@ public class Menu {
     public Menu(SpriteBank sprites, int[][] frameRefs, int x, int y, int columnCount, int rowCount, int cursorId, int background) {
         visible = true;
         spriteRefs = frameRefs;
-        int n = 0;
         // Turn sprite ids and frame ids into indices
         for (int i = 0; i < spriteRefs.length; ++i) {
             spriteRefs[i][0] = sprites.indexOfId(spriteRefs[i][0]);
@@ -98,7 +97,6 @@ public class Menu {
         if (!visible) {
             return;
         }
-        int i = 0;
         // drawFrame leaves the clip on the last frame, so it is reset before the fill and again
         // before the text.
         g.setClip(0, 0, 128, 128);

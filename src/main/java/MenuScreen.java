@@ -243,7 +243,7 @@ public class MenuScreen extends Entity implements MenuListener {
                 // Stops at the page size or at the end of helpLines, whichever comes first; the
                 // last page may be short.
                 for (int i = 0; i < linesPerPage && line <= helpLines.length - 1; i++) {
-                    g.drawString(helpLines[line], x, y, g.TOP | g.LEFT);
+                    g.drawString(helpLines[line], x, y, Graphics.TOP | Graphics.LEFT);
                     line++;
                     y += lineHeight;
                 }
@@ -255,7 +255,7 @@ public class MenuScreen extends Entity implements MenuListener {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0xffffff);
                 for (int i = 0; i < linesPerPage && servicePage * linesPerPage + i < serviceText.length; i++) {
-                    g.drawString(serviceText[servicePage * linesPerPage + i], x, y, g.TOP | g.LEFT);
+                    g.drawString(serviceText[servicePage * linesPerPage + i], x, y, Graphics.TOP | Graphics.LEFT);
                     y += lineHeight;
                 }
                 break;
@@ -263,7 +263,7 @@ public class MenuScreen extends Entity implements MenuListener {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0xffffff);
                 for (int i = 0; i < linesPerPage && developerPage * linesPerPage + i < developerText.length; i++) {
-                    g.drawString(developerText[developerPage * linesPerPage + i], x, y, g.TOP | g.LEFT);
+                    g.drawString(developerText[developerPage * linesPerPage + i], x, y, Graphics.TOP | Graphics.LEFT);
                     y += lineHeight;
                 }
                 break;
@@ -292,8 +292,8 @@ public class MenuScreen extends Entity implements MenuListener {
         data.drawSprite(4, 0, g, 25, 20);
         g.setClip(0, 0, 128, 128);
         g.setColor(0xfffe0e);
-        g.drawString("开始", 64, 75, g.TOP | g.HCENTER);
-        g.drawImage(startImage, 64, 105, g.TOP | g.HCENTER);
+        g.drawString("开始", 64, 75, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(startImage, 64, 105, Graphics.TOP | Graphics.HCENTER);
 
     }
 

@@ -84,7 +84,6 @@ public class Piece {
             sprites.drawFrame(spriteB, frameB, g, vp.tileToScreenX(column) + offsetX, vp.tileToScreenY(row) + offsetY);
         }
         String glyph = "";
-        int faction = 0;
         if (pieceType == 3) {
             glyph = "b";
         } else {

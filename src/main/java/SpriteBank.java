@@ -28,8 +28,6 @@ public class SpriteBank {
     public void buildGlyphTables() {
         int groupCount = 2;
         int letterCount = 36;
-        int groupIndex = 0;
-        int symbolBase = 0;
         int frameBase = 0;
         int spriteId = 0;
         letterGlyphs = new byte[groupCount][][];
@@ -37,9 +35,8 @@ public class SpriteBank {
             letterGlyphs[group] = new byte[letterCount][];
             for (int letter = 0; letter < letterCount; ++letter) {
                 letterGlyphs[group][letter] = new byte[2];
-                // groupIndex stays 0, so this writes the sprite slot.
-                letterGlyphs[group][letter][groupIndex] = (byte) indexOfId(spriteId);
-                letterGlyphs[group][letter][1] = (byte) frameIndex(letterGlyphs[group][letter][groupIndex], frameBase + letter);
+                letterGlyphs[group][letter][0] = (byte) indexOfId(spriteId);
+                letterGlyphs[group][letter][1] = (byte) frameIndex(letterGlyphs[group][letter][0], frameBase + letter);
             }
             frameBase += letterCount;
         }
@@ -52,7 +49,6 @@ public class SpriteBank {
     }
 
     public void load(String resourcePath, boolean loadAll) throws IOException {
-        int i = 0;
         InputStream is = getClass().getResourceAsStream(resourcePath);
         LeTextReader reader = new LeTextReader(is);
         // The resource is opened twice, once to count lines for sizing the arrays and once to
@@ -82,9 +78,7 @@ public class SpriteBank {
                     ids[index] = (short) Integer.parseInt(entries[0]);
                     files[index] = entries[1];
                     ++index;
-                    if (line != null) {
-                        continue;
-                    }
+                    continue;
                 }
                 reader.close();
                 break;
@@ -96,13 +90,12 @@ public class SpriteBank {
             // 47 is '/'. Frame files are looked up in the same folder as "<id>.sid". Ids without
             // such a file get no frames.
             String sidTable = resourcePath.substring(0, resourcePath.lastIndexOf(47) + 1);
-            Object guide = null;
             for (int si = 0; si < ids.length; ++si) {
                 String sidPath = sidTable + ids[si] + ".sid";
                 InputStream sidIs = getClass().getResourceAsStream(sidPath);
                 if (sidIs == null) continue;
                 sidIs.close();
-                loadFrames(ids[si], sidTable + ids[si] + ".sid");
+                loadFrames(ids[si], sidPath);
             }
         }
     }
@@ -111,7 +104,6 @@ public class SpriteBank {
      * Linear search. With duplicate ids the first wins, and an unknown id gives -1.
      */
     public int indexOfId(int spriteId) {
-        int matchIndex = 0;
         int idsLength = ids.length;
         for (int i = 0; i < idsLength; ++i) {
             if (ids[i] != spriteId) continue;
@@ -127,14 +119,12 @@ public class SpriteBank {
     }
 
     public void loadImages(int[] spriteIds) throws IOException {
-        int n = 0;
         for (int i = 0; i < spriteIds.length; ++i) {
             loadImage(spriteIds[i]);
         }
     }
 
     public void loadAllImages() throws IOException {
-        int n = 0;
         for (int i = 0; i < ids.length; ++i) {
             images[i] = Image.createImage(files[i]);
         }
@@ -150,14 +140,12 @@ public class SpriteBank {
     }
 
     public void releaseImages(int[] spriteIds) {
-        int n = 0;
         for (int i = 0; i < spriteIds.length; ++i) {
             releaseImage(spriteIds[i]);
         }
     }
 
     public void releaseAllImages() {
-        int n = 0;
         for (int i = 0; i < ids.length; ++i) {
             images[i] = null;
         }
@@ -175,7 +163,6 @@ public class SpriteBank {
         LeTextReader reader = new LeTextReader(is);
         int frameCount = reader.read();
         frames[si] = new short[frameCount][];
-        int n = 0;
         for (int i = 0; i < frameCount; ++i) {
             frames[si][i] = new short[5];
             frames[si][i][0] = (short) reader.read();
@@ -191,7 +178,6 @@ public class SpriteBank {
      * Frames for this sprite must already be loaded. An unknown frame id gives -1.
      */
     public int frameIndex(int spriteIdx, int frameId) {
-        int n = 0;
         for (int i = 0; i < frames[spriteIdx].length; ++i) {
             if (frames[spriteIdx][i][0] != frameId) continue;
             return i;
@@ -227,7 +213,6 @@ public class SpriteBank {
      */
     public void drawText(String text, Graphics g, int startX, int startY, int group) {
         char[] chars = text.toCharArray();
-        int charWidth = 0;
         int x = startX;
         int y = startY;
         for (int i = 0; i < chars.length; ++i) {
@@ -276,15 +261,10 @@ public class SpriteBank {
     public void loadGroups(String filePath) throws IOException {
         InputStream is = getClass().getResourceAsStream(filePath);
         LeTextReader reader = new LeTextReader(is);
-        int pos = 0;
-        int offset = 0;
-        int total = 0;
         int header = reader.readLeInt();
         int groupCount = reader.readLeInt();
         groupCells = new short[groupCount][][];
         groupHeaders = new short[groupCount][];
-        int index = 0;
-        int count = 0;
         for (int group = 0; group < groupCount; ++group) {
             int groupId = reader.read();
             int cellCount = reader.read();
@@ -298,9 +278,9 @@ public class SpriteBank {
                 int spriteIdx = indexOfId(reader.read());
                 groupCells[group][cell][0] = (short) spriteIdx;
                 groupCells[group][cell][1] = (short) frameIndex(spriteIdx, reader.read());
-                groupCells[group][cell][2] = (short) reader.readByte();
-                groupCells[group][cell][3] = (short) reader.readByte();
-                groupCells[group][cell][4] = (short) reader.readByte();
+                groupCells[group][cell][2] = reader.readByte();
+                groupCells[group][cell][3] = reader.readByte();
+                groupCells[group][cell][4] = reader.readByte();
             }
         }
         reader.close();
@@ -310,7 +290,6 @@ public class SpriteBank {
      * Returns the cells of the first group with this id, or null if there is none.
      */
     public short[][] getGroupCells(int groupId) {
-        int n = 0;
         int length = groupHeaders.length;
         for (int i = 0; i < length; ++i) {
             if (groupHeaders[i][0] != groupId) continue;
@@ -320,7 +299,6 @@ public class SpriteBank {
     }
 
     public short[] getGroupHeader(int groupId) {
-        int n = 0;
         int length = groupHeaders.length;
         for (int i = 0; i < length; ++i) {
             if (groupHeaders[i][0] != groupId) continue;

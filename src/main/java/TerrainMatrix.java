@@ -16,10 +16,7 @@ public class TerrainMatrix {
 		// table.
 		InputStream in=getClass().getResourceAsStream(filename);
 		LeTextReader ltr=new LeTextReader(in);
-		int tail=0;
-		int head=0;
 		String[] ts1=null; //input stream
-		int[] ts2=null;
 		
 		//find table size
 		String ln=ltr.readTextLine();

@@ -478,7 +478,6 @@ public class Unit {
 			Vector final_plot = new Vector<Point>();
 			Point record = null;
 			
-			int offset = 0;
 
 			// adding the starting point on plots
 			record = new Point(this.tileX, this.tileY);
@@ -523,7 +522,7 @@ public class Unit {
 						}
 					}
 					
-					if ((coord.y < ((int) bitmap.height) - 1) && (units[coord.x][coord.y + 1] == -1 || units[coord.x][coord.y + 1] == this.team)) {
+					if ((coord.y < bitmap.height - 1) && (units[coord.x][coord.y + 1] == -1 || units[coord.x][coord.y + 1] == this.team)) {
 						short value;
 						
 						if (this.moveType != 8)
@@ -561,7 +560,7 @@ public class Unit {
 						}
 					}
 					
-					if ((coord.x < ((int) bitmap.width) - 1) && (units[coord.x + 1][coord.y] == -1 || units[coord.x + 1][coord.y] == this.team) ) {				
+					if ((coord.x < bitmap.width - 1) && (units[coord.x + 1][coord.y] == -1 || units[coord.x + 1][coord.y] == this.team) ) {				
 						short value;
 
 						if (this.moveType != 8)
@@ -640,7 +639,7 @@ public class Unit {
 	    		}
 
 	    		// a bottom value unit
-	    		if ((destination.y < ((int) bitmap.height) - 1) 
+	    		if ((destination.y < bitmap.height - 1) 
 	    				&& (Unit.distance[destination.x][destination.y + 1] > top)) {
 	    			value = Unit.distance[destination.x][destination.y + 1];
 	    			top = (short) value;
@@ -655,7 +654,7 @@ public class Unit {
 	    		}
 	    		
 	    		// a right value unit
-	    		if ((destination.x < ((int) bitmap.width) - 1) 
+	    		if ((destination.x < bitmap.width - 1) 
 	    				&& (Unit.distance[destination.x + 1][destination.y] > top)) {
 	    			value = Unit.distance[destination.x + 1][destination.y];
 	    			top = (short) value;
@@ -704,7 +703,6 @@ public class Unit {
     	
     	short max_value = data.getSlot4(this);
     	int value = 0;
-    	int offset = -1;
     	
     	for (int j = 0; j < points.size(); j++) {
     		Point location = (Point) points.elementAt(j);
@@ -813,7 +811,6 @@ public class Unit {
 			Vector final_plot = new Vector<Point>();
 			Point record = null;
 			
-			int offset = 0;
 			record = new Point(originX, originY);
 			blankets[record.x][record.y] = 1;
 			
@@ -833,7 +830,7 @@ public class Unit {
    					final_plot.addElement(record);
 					}
 					
-					if ((coord.y < ((int) bitmap.height) - 1) && (blankets[coord.x][coord.y + 1] == 0)) {
+					if ((coord.y < bitmap.height - 1) && (blankets[coord.x][coord.y + 1] == 0)) {
 						record = new Point(coord.x, coord.y + 1);
   					path_plot.addElement(record);
   					
@@ -849,7 +846,7 @@ public class Unit {
   					final_plot.addElement(record);
 					}
 					
-					if ((coord.x < ((int) bitmap.width) - 1) && (blankets[coord.x + 1][coord.y] == 0)) {						
+					if ((coord.x < bitmap.width - 1) && (blankets[coord.x + 1][coord.y] == 0)) {						
   					record = new Point(coord.x + 1, coord.y);
   					path_plot.addElement(record);
   					
