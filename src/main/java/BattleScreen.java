@@ -682,7 +682,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             this.tickBuildings();
 	             // Spawning needs funds covering type 0 and a unit count under enemyCap. This is
 	             // checked before a type is rolled.
-	             if ((this.funds >= this.unitCatalog.getSlot3(0, 0)) && 
+	             if ((this.funds >= this.unitCatalog.getPrice(0, 0)) && 
 	                 (this.spawnedUnits.size() < this.enemyCap))
 	             {
 	                 Piece spawnZone = this.pickSpawnBuilding();
@@ -703,13 +703,13 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     {
 	                         enemy = null;
 	                         uType = rollRandomUnit(rarity, this.random);
-	                         if ((this.funds >= this.unitCatalog.getSlot3(uType, 0)) && 
+	                         if ((this.funds >= this.unitCatalog.getPrice(uType, 0)) && 
 	                           (this.spawnedUnits.size() < this.enemyCap))
 	                         {
 	                             enemy = spawnZone.findMove((byte)uType, (byte)0, this.gameMap, this.occupancy, this.unitCatalog, this.sprites);
 	                             if (enemy != null)
 	                             {
-	                                 this.funds -= this.unitCatalog.getSlot3(uType, 0);
+	                                 this.funds -= this.unitCatalog.getPrice(uType, 0);
 	                                 this.spawnedUnits.addElement(enemy);
 	                             } else {
 	                                 this.state = 14; }
@@ -1083,13 +1083,13 @@ public class BattleScreen  extends Entity implements MenuListener
 	             if ((this.summonedUnits.size() < this.summonCap) && (
 	                 (this.targetBuilding.pieceType == 2) || (this.targetBuilding.pieceType == 3)))
 	             {
-	                 if (this.gold >= this.unitCatalog.getSlot3(this.shopIndex, 0))
+	                 if (this.gold >= this.unitCatalog.getPrice(this.shopIndex, 0))
 	                 {
 	                     Unit u = this.targetBuilding.findMove((byte)this.shopIndex, (byte)0, this.gameMap, this.occupancy, this.unitCatalog, this.sprites);
 	                     if (u != null)
 	                     {
 	                         this.summonedUnits.addElement(u);
-	                         this.gold -= this.unitCatalog.getSlot3(this.shopIndex, 0);
+	                         this.gold -= this.unitCatalog.getPrice(this.shopIndex, 0);
 	                         this.buildMenu.visible = true;
 	                         this.state = 7;
 	                     }
@@ -1534,7 +1534,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     for (int i = 0; i < this.shopRows; i++)
 	     {
 	         g.drawString(this.unitCatalog.getName(this.shopScroll + i, 0), x, y, 20);
-	         g.drawString(String.valueOf(this.unitCatalog.getSlot3(this.shopScroll + i, 0)), x + 50, y, 20);
+	         g.drawString(String.valueOf(this.unitCatalog.getPrice(this.shopScroll + i, 0)), x + 50, y, 20);
 	         y += this.rowHeight;
 	     }
 	     x = this.statusBar.originX;
@@ -2588,9 +2588,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	         g.setColor(0);
 	         g.drawString("等级 " + (this.activeUnit.level + 1), 10, y, 20);
 	         g.drawString("经验 " + this.activeUnit.experience, 10, y + fh * 1, 20);
-	         g.drawString("攻击 " + this.unitCatalog.getSlot10(this.activeUnit), 10, y + fh * 2, 20);
-	         g.drawString("防御 " + this.unitCatalog.getSlot11(this.activeUnit), 10, y + fh * 3, 20);
-	         g.drawString("移动 " + this.unitCatalog.getSlot4(this.activeUnit), 10, y + fh * 4, 20);
+	         g.drawString("攻击 " + this.unitCatalog.getAttack(this.activeUnit), 10, y + fh * 2, 20);
+	         g.drawString("防御 " + this.unitCatalog.getDefence(this.activeUnit), 10, y + fh * 3, 20);
+	         g.drawString("移动 " + this.unitCatalog.getMovement(this.activeUnit), 10, y + fh * 4, 20);
 	     }
 	     if (this.hoverTerrain != -1)
 	     {

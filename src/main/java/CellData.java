@@ -9,7 +9,7 @@ public class CellData {
 	public short[][][] data;
 	public String[][][] names;
 
-	private int maxRow;
+	private int maxLevel;
 	private int cols;
 
 	//load in object
@@ -17,8 +17,8 @@ public class CellData {
 	public void load(String filename) throws IOException {
 		InputStream in=getClass().getResourceAsStream(filename);
 		LeTextReader ltr=new LeTextReader(in);
-		int py=0;
-		int qx=0;
+		int typeCount=0;
+		int levelCount=0;
 		String ln;
 		String[] words=null;
 		
@@ -26,22 +26,22 @@ public class CellData {
 		ln=ltr.readTextLine();
 		words=LeTextReader.split(ln, ',');
 		// Both header values go through Byte.parseByte, so each must be at most 127.
-		py=Byte.parseByte(words[0]);
-		this.cols=py;//array width
-		qx=Byte.parseByte(words[1]);
-		this.maxRow=qx-1;//array height
+		typeCount=Byte.parseByte(words[0]);
+		this.cols=typeCount;//array width
+		levelCount=Byte.parseByte(words[1]);
+		this.maxLevel=levelCount-1;//array height
 		
 		//initialize data, blank arrays
-		this.data = new short[py][][];
-		this.names= new String[py][][];
-		for(int i=0;i<py;i++){
-			this.data[i]=new short[qx][];
-			this.names[i]=new String[qx][];
+		this.data = new short[typeCount][][];
+		this.names= new String[typeCount][][];
+		for(int i=0;i<typeCount;i++){
+			this.data[i]=new short[levelCount][];
+			this.names[i]=new String[levelCount][];
 		}
 
 		//read file data
-		for(int j=0;j<qx;j++){
-			for(int i=0;i<py;i++){
+		for(int j=0;j<levelCount;j++){
+			for(int i=0;i<typeCount;i++){
 				ln=ltr.readTextLine();
 				words=LeTextReader.split(ln, ',');
 				data[i][j]=new short[15];
@@ -61,64 +61,64 @@ public class CellData {
 	/**
 	 * The Unit accessors index the column by moveType and the row by level.
 	 */
-	public short getSlot4(Unit map) {
-		return data[map.moveType][map.level][4];
+	public short getMovement(Unit unit) {
+		return data[unit.moveType][unit.level][4];
 	}
 	
-	public short getSlot4(int map, int row) {
-		return data[map][row][4];
+	public short getMovement(int type, int level) {
+		return data[type][level][4];
 	}
 
-	public short getSlot10(Unit map) {
-		return data[map.moveType][map.level][10];
+	public short getAttack(Unit unit) {
+		return data[unit.moveType][unit.level][10];
 	}
 
-	public short getSlot11(Unit map) {
-		return data[map.moveType][map.level][11];
+	public short getDefence(Unit unit) {
+		return data[unit.moveType][unit.level][11];
 	}
 
-	public short getSlot7(Unit map) {
-		return data[map.moveType][map.level][7];
+	public short getReach(Unit unit) {
+		return data[unit.moveType][unit.level][7];
 	}
 
-	public short getSlot9(Unit map) {
-		return data[map.moveType][map.level][9];
+	public short getMaxHealth(Unit unit) {
+		return data[unit.moveType][unit.level][9];
 	}
 
 	public int getCols() {
 		return this.cols;
 	}
 
-	public int getMaxRow() {
-		return this.maxRow;
+	public int getMaxLevel() {
+		return this.maxLevel;
 	}
 
-	public String getName(int map, int level) {
-		return names[map][level][0];
+	public String getName(int type, int level) {
+		return names[type][level][0];
 	}
 
-	public String getName(Unit map) {
-		return names[map.moveType][map.level][0];
+	public String getName(Unit unit) {
+		return names[unit.moveType][unit.level][0];
 	}
 
-	public short getSlot3(int map, int level) {
-		return data[map][level][3];
+	public short getPrice(int type, int level) {
+		return data[type][level][3];
 	}
 
-	public short getSlot3(Unit map) {
-		return data[map.moveType][map.level][3];
+	public short getPrice(Unit unit) {
+		return data[unit.moveType][unit.level][3];
 	}
 
-	public short getSlot13(Unit map) {
-		return data[map.moveType][map.level][13];
+	public short getKillExperience(Unit unit) {
+		return data[unit.moveType][unit.level][13];
 	}
 
-	public short getSlot14(Unit map) {
-		return data[map.moveType][map.level][14];
+	public short getPromotionExperience(Unit unit) {
+		return data[unit.moveType][unit.level][14];
 	}
 
-	public short getSlot0(int map, int level) {
-		return data[map][level][0];
+	public short getSpriteGroup(int type, int level) {
+		return data[type][level][0];
 	}
 
 }

@@ -130,25 +130,25 @@ public class Piece {
         int bestCol = -1;
         int bestRow = -1;
         if (row != 0) {
-            if (roster[column][row - 1] == -1 && cellData.getSlot4(targetCol, targetRow) >= mapLevel.getTileType(column, row - 1)) {
+            if (roster[column][row - 1] == -1 && cellData.getMovement(targetCol, targetRow) >= mapLevel.getTileType(column, row - 1)) {
                 bestCol = column;
                 bestRow = row - 1;
             }
         }
         if (row != mapLevel.height - 1) {
-            if (roster[column][row + 1] == -1 && cellData.getSlot4(targetCol, targetRow) >= mapLevel.getTileType(column, row + 1)) {
+            if (roster[column][row + 1] == -1 && cellData.getMovement(targetCol, targetRow) >= mapLevel.getTileType(column, row + 1)) {
                 bestCol = column;
                 bestRow = row + 1;
             }
         }
         if (column != 0) {
-            if (roster[column - 1][row] == -1 && cellData.getSlot4(targetCol, targetRow) >= mapLevel.getTileType(column - 1, row)) {
+            if (roster[column - 1][row] == -1 && cellData.getMovement(targetCol, targetRow) >= mapLevel.getTileType(column - 1, row)) {
                 bestCol = column - 1;
                 bestRow = row;
             }
         }
         if (column != mapLevel.width - 1) {
-            if (roster[column + 1][row] == -1 && cellData.getSlot4(targetCol, targetRow) >= mapLevel.getTileType(column + 1, row)) {
+            if (roster[column + 1][row] == -1 && cellData.getMovement(targetCol, targetRow) >= mapLevel.getTileType(column + 1, row)) {
                 bestCol = column + 1;
                 bestRow = row;
             }

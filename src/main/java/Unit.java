@@ -111,8 +111,8 @@ public class Unit {
 		}
 		
 		public void createSprite(SpriteBank bank, CellData data) {
-			this.sprite = new Animation(data.getSlot0(this.moveType, this.level), bank);
-			this.health = data.getSlot9(this);
+			this.sprite = new Animation(data.getSpriteGroup(this.moveType, this.level), bank);
+			this.health = data.getMaxHealth(this);
 		}
 		
 		public boolean isDead() {
@@ -136,7 +136,7 @@ public class Unit {
 			
 			// Health is scaled to 0-9 against full health. 7 of 20 gives 3, and full health gives
 			// 10, clamped to 9.
-			this.healthBar = this.health * 10 / data.getSlot9(this);
+			this.healthBar = this.health * 10 / data.getMaxHealth(this);
 			
 			if (this.healthBar > 9) {
 				this.healthBar = 9;				
@@ -606,7 +606,7 @@ public class Unit {
 		
 		// computes the distance map and returns the reachable free tiles
     public Vector findPath(Level level, CellData data, byte[][] units) {
-        return this.computeDistances(data.getSlot4(this), level, data, units);
+        return this.computeDistances(data.getMovement(this), level, data, units);
     }
     
     // traces a path from this unit to the target along the distance map; null if the target is unreached or occupied
@@ -701,7 +701,7 @@ public class Unit {
     public Vector trimPath(Vector points, CellData data, byte[][] units) {
     	if (points == null) return null;
     	
-    	short max_value = data.getSlot4(this);
+    	short max_value = data.getMovement(this);
     	int value = 0;
     	
     	for (int j = 0; j < points.size(); j++) {
@@ -740,8 +740,8 @@ public class Unit {
     	if (asset.health <= 0) {
     		asset.attacking = true;
     		
-    		if (unit.level < data.getMaxRow() - 1)
-    			unit.experience += data.getSlot13(asset);
+    		if (unit.level < data.getMaxLevel() - 1)
+    			unit.experience += data.getKillExperience(asset);
     	}
     }
     
@@ -763,8 +763,8 @@ public class Unit {
 	  		}
 	  				  	
     	// the default damage algorithm - includes weather, terrain and no critical
-  		short unit_attack = data.getSlot10(unit);
-  		short asset_defence = data.getSlot11(asset);
+  		short unit_attack = data.getAttack(unit);
+  		short asset_defence = data.getDefence(asset);
   		byte unit_tbonus = level.getCostAt(unit);
     	// Weather type 2 doubles the damage. Attack 12, defence 5, tile defence 2, no terrain
     	// bonus and weather 2 gives (12-5-2)*200/100 = 10. A negative result is clamped to 0.
@@ -779,7 +779,7 @@ public class Unit {
     }
  
     public static int computeTargetDamage(Unit unit, Piece target, CellData data) {   		
-    	return data.getSlot10(unit); // the default damage algorithm
+    	return data.getAttack(unit); // the default damage algorithm
     }
     
     public static void strikeTarget(Unit unit, Piece target, CellData data) {
@@ -867,12 +867,12 @@ public class Unit {
     
     // tiles within this unit's reach
     public Vector getReachable(Level level, CellData data) {
-    	return Unit.floodArea(this.tileX, this.tileY, data.getSlot7(this), level, data);
+    	return Unit.floodArea(this.tileX, this.tileY, data.getReach(this), level, data);
     }
 
     public void promote(CellData data, SpriteBank bank) {
     	// createSprite also resets health to full, so a promotion refills health.
-    	if (this.level < data.getMaxRow())
+    	if (this.level < data.getMaxLevel())
     		++this.level;
     	
     	this.createSprite(bank, data);
@@ -882,8 +882,8 @@ public class Unit {
     public int estimateAttackScore(Unit asset, CellData data, Level level, TerrainMatrix weather) {
     	int value = Unit.computeDamage(this, asset, data, level, weather);
     	
-    	short asset_health = data.getSlot9(asset);
-    	short asset_value = data.getSlot3(asset);
+    	short asset_health = data.getMaxHealth(asset);
+    	short asset_value = data.getPrice(asset);
     	
     	int type_value = 3;
     	if (asset.moveType == 0)
@@ -963,7 +963,7 @@ public class Unit {
     }
     
     public boolean canLevelUp(CellData data) {
-    	if (this.experience >= data.getSlot14(this)) {
+    	if (this.experience >= data.getPromotionExperience(this)) {
     		return true;
     	}
     	
@@ -977,7 +977,7 @@ public class Unit {
     }
     
     public void heal(CellData data) {
-    	short max_health = data.getSlot9(this);
+    	short max_health = data.getMaxHealth(this);
     	
     	// The gain is not capped: 18 of 20 becomes 22. The bar in update is clamped at 9 for this
     	// case.
