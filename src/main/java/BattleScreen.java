@@ -330,7 +330,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     this.activeUnit = this.findUnit(this.cursor.col, this.cursor.row, 2);
 	                     if (this.activeUnit != null)
 	                     {
-	                         if (!this.activeUnit.isDead())
+	                         if (!this.activeUnit.hasActed())
 	                         {
 	                             this.moveMenu.visible = true;
 	                             this.moveMenu.setSelectedIndex(0); this.state = 3; }
@@ -359,13 +359,13 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     this.hoverY = this.cursor.row;
 	                     this.state = 25;
 	                 } else if (key == 35) {
-	                     // '#' jumps the cursor to the first team-2 unit that is not isDead. When
+	                     // '#' jumps the cursor to the first team-2 unit that has not acted. When
 	                     // none qualifies, the loop leaves u at the last unit. u stays null only
 	                     // when the list is empty.
 	                     Unit u = null;
 	                     for (int i = 0; i < this.summonedUnits.size(); i++) {
 	                         u = (Unit)this.summonedUnits.elementAt(i);
-	                         if (!u.isDead()) {
+	                         if (!u.hasActed()) {
 	                             break;
 	                         }
 	                     }
@@ -528,10 +528,10 @@ public class BattleScreen  extends Entity implements MenuListener
 	             {
 	                 if (this.selectedUnit != null)
 	                 {
-	                     // The dead flag marks a unit that has acted this turn. resetUnitFlags
+	                     // The acted flag marks a unit that has acted this turn. resetUnitFlags
 	                     // clears it when that side's turn begins again.
 	                     this.activeUnit.attackUnit(this.selectedUnit, this.unitCatalog, this.gameMap, this.combatRules);
-	                     this.activeUnit.dead = true;
+	                     this.activeUnit.acted = true;
 	                     this.refreshOccupancy();
 	                     // A target at zero health goes through state 23. That state removes it
 	                     // from spawnedUnits after 11 frames and then checks for a level-up.
@@ -545,7 +545,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 else if (this.chosenBuilding != null)
 	                 {
 	                     this.activeUnit.attackTarget(this.chosenBuilding, this.unitCatalog);
-	                     this.activeUnit.dead = true;
+	                     this.activeUnit.acted = true;
 	                     this.refreshOccupancy();
 	                     this.state = 1;
 	                 }
@@ -590,7 +590,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             this.tickBuildings();
 	             // runEnemyTurn plans at most one unit per frame. It moves to state 15 when the
 	             // unit walks and to state 16 when it attacks. State 14 is re-entered until no
-	             // team-1 unit is left with its dead flag clear.
+	             // team-1 unit is left with its acted flag clear.
 	             this.runEnemyTurn();
 	             break;
 	         case 15: 
@@ -620,7 +620,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                             this.recountCap(1);
 	                         }
 	                     }
-	                     this.activeUnit.dead = true;
+	                     this.activeUnit.acted = true;
 	                     this.state = 14;
 	                 } else {
 	                     this.selectedUnit = this.pickBestAttacker();
@@ -640,7 +640,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                             this.state = 16;
 	                         }
 	                         else {
-	                             this.activeUnit.dead = true;
+	                             this.activeUnit.acted = true;
 	                             this.state = 14;
 	                         }
 	                     }
@@ -656,7 +656,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 if (this.selectedUnit != null)
 	                 {
 	                     this.activeUnit.attackUnit(this.selectedUnit, this.unitCatalog, this.gameMap, this.combatRules);
-	                     this.activeUnit.dead = true;
+	                     this.activeUnit.acted = true;
 	                     this.refreshOccupancy();
 	                     // A team-2 target at zero health goes through state 24, which removes it
 	                     // from summonedUnits.
@@ -669,7 +669,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 else if (this.chosenBuilding != null)
 	                 {
 	                     this.activeUnit.attackTarget(this.chosenBuilding, this.unitCatalog);
-	                     this.activeUnit.dead = true;
+	                     this.activeUnit.acted = true;
 	                     this.refreshOccupancy();
 	                     this.state = 14;
 	                 }
@@ -1128,7 +1128,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	}
 	
 	/**
-	 * Plans one action for the first team-1 unit whose dead flag is clear. moveType 0 units head
+	 * Plans one action for the first team-1 unit whose acted flag is clear. moveType 0 units head
 	 * for a building. Other units attack something in reach. Failing that, they walk toward the
 	 * nearest team-2 unit, and failing that, toward the nearest team-2 building of status 2 or 3.
 	 * When no route end comes back, the unit is marked done so the next call moves on.
@@ -1151,7 +1151,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     this.targetPos.y = end.y;
 	                     this.state = 15;
 	                 } else {
-	                     this.activeUnit.dead = true;
+	                     this.activeUnit.acted = true;
 	                 }
 	             } else {
 	                 // With no free building to head for, a moveType 0 unit acts on the building
@@ -1166,7 +1166,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     }
 	                     this.refreshOccupancy();
 	                 }
-	                 this.activeUnit.dead = true;
+	                 this.activeUnit.acted = true;
 	             }
 	         } else {
 	             this.selectedUnit = this.pickBestAttacker();
@@ -1193,7 +1193,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                             this.targetPos.y = end.y;
 	                             this.state = 15;
 	                         } else {
-	                             this.activeUnit.dead = true;
+	                             this.activeUnit.acted = true;
 	                         }
 	                     } else {
 	                         Piece goal = this.pickWeakestBuilding();
@@ -1206,10 +1206,10 @@ public class BattleScreen  extends Entity implements MenuListener
 	                                 this.targetPos.y = end.y;
 	                                 this.state = 15;
 	                             } else {
-	                                 this.activeUnit.dead = true;
+	                                 this.activeUnit.acted = true;
 	                             }
 	                         } else {
-	                             this.activeUnit.dead = true;
+	                             this.activeUnit.acted = true;
 	                         }
 	                     }
 	                 }
@@ -1767,7 +1767,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	}
 	
 	/**
-	 * Clears the dead flag, which marks a unit that has acted, for the given team. Any other type
+	 * Clears the acted flag, which marks a unit that has acted, for the given team. Any other type
 	 * value does nothing.
 	 */
 	public void resetUnitFlags(int type)
@@ -1777,13 +1777,13 @@ public class BattleScreen  extends Entity implements MenuListener
 	     {
 	         for (int i = 0; i < this.summonedUnits.size(); i++) {
 	             u = (Unit)this.summonedUnits.elementAt(i);
-	             u.dead = false;
+	             u.acted = false;
 	         }
 	     }
 	     else if (type == 1) {
 	         for (int i = 0; i < this.spawnedUnits.size(); i++) {
 	             u = (Unit)this.spawnedUnits.elementAt(i);
-	             u.dead = false;
+	             u.acted = false;
 	         }
 	     }
 	}
@@ -1967,7 +1967,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     for (int i = 0; i < this.spawnedUnits.size(); i++)
 	     {
 	         u = (Unit)this.spawnedUnits.elementAt(i);
-	         if (!u.dead) {
+	         if (!u.acted) {
 	             return u;
 	         }
 	     }
@@ -2374,7 +2374,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     if (m == this.moveMenu)
 	     {
 	         if (choice.equals("移动")) {
-	             if ((this.activeUnit.team == 2) && (!this.activeUnit.dead))
+	             if ((this.activeUnit.team == 2) && (!this.activeUnit.acted))
 	             {
 	                 this.moveRange = this.activeUnit.findPath(this.gameMap, this.unitCatalog, this.occupancy);
 	                 m.visible = false;
@@ -2383,7 +2383,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         } else if (choice.equals("攻击")) {
 	             // Only units with a moveType other than 0 can attack. returnState records 3 here,
 	             // so cancelling target picking returns to this menu.
-	             if ((this.activeUnit.team == 2) && (!this.activeUnit.dead) && (this.activeUnit.moveType != 0))
+	             if ((this.activeUnit.team == 2) && (!this.activeUnit.acted) && (this.activeUnit.moveType != 0))
 	             {
 	                 this.attackRange = this.activeUnit.getReachable(this.gameMap, this.unitCatalog);
 	                 collectTargets(1);
@@ -2401,7 +2401,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 {
 	                     this.refreshOccupancy();
 	                     this.activeUnit.setTargetMode(site);
-	                     this.activeUnit.dead = true;
+	                     this.activeUnit.acted = true;
 	                     this.recountCap(2);
 	                     m.visible = false;
 	                     this.state = 1;
@@ -2417,7 +2417,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     if (!site.isDead())
 	                     {
 	                         this.activeUnit.boostTarget(site);
-	                         this.activeUnit.dead = true;
+	                         this.activeUnit.acted = true;
 	                         m.visible = false;
 	                         this.state = 1;
 	                     }
@@ -2429,7 +2429,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     {
 	         if (choice.equals("单位")) {
 	             this.activeUnit = findUnit(this.cursor.col, this.cursor.row, 2);
-	             if (!this.activeUnit.isDead())
+	             if (!this.activeUnit.hasActed())
 	             {
 	                 this.moveMenu.visible = true;
 	                 this.moveMenu.setSelectedIndex(0); this.state = 3; }
@@ -2445,7 +2445,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     else if (m == this.attackMenu)
 	     {
 	         if (choice.equals("攻击")) {
-	             if ((this.activeUnit.team == 2) && (!this.activeUnit.isDead()) && (this.activeUnit.moveType != 0))
+	             if ((this.activeUnit.team == 2) && (!this.activeUnit.hasActed()) && (this.activeUnit.moveType != 0))
 	             {
 	                 this.attackRange = this.activeUnit.getReachable(this.gameMap, this.unitCatalog);
 	                 collectTargets(1);
@@ -2463,7 +2463,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 {
 	                     this.refreshOccupancy();
 	                     this.activeUnit.setTargetMode(site);
-	                     this.activeUnit.dead = true;
+	                     this.activeUnit.acted = true;
 	                     this.recountCap(2);
 	                     m.visible = false;
 	                     this.state = 1;
@@ -2479,7 +2479,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     if (!site.isDead())
 	                     {
 	                         this.activeUnit.boostTarget(site);
-	                         this.activeUnit.dead = true;
+	                         this.activeUnit.acted = true;
 	                         m.visible = false;
 	                         this.state = 1;
 	                     }
@@ -2487,7 +2487,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             }
 	         } else if (choice.equals("待机")) {
 	             this.refreshOccupancy();
-	             this.activeUnit.dead = true;
+	             this.activeUnit.acted = true;
 	             this.attackMenu.visible = false;
 	             this.state = 1;
 	         }

@@ -68,7 +68,7 @@ public class Piece {
      * gives 10, which is capped to 9. maxEnergy must not be zero.
      */
     public void recalc() {
-        displayLevel = energy * 10 / getSpeed();
+        displayLevel = energy * 10 / getMaxEnergy();
         if (displayLevel >= 10) {
             displayLevel = 9;
         }
@@ -178,7 +178,7 @@ public class Piece {
             unit.moveType = targetCol;
             unit.level = targetRow;
             unit.createSprite(sprites, cellData);
-            unit.dead = true;
+            unit.acted = true;
             return unit;
         }
         return null;
@@ -239,7 +239,7 @@ public class Piece {
     /**
      * Used as the divisor in recalc.
      */
-    public short getSpeed() {
+    public short getMaxEnergy() {
         return maxEnergy;
     }
 

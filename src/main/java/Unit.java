@@ -25,7 +25,7 @@ public class Unit {
 		public Vector path;
 		
 		// Combat
-		public boolean dead;
+		public boolean acted;
 		public int healthBar;
 		public boolean attacking;
 		public boolean visible;
@@ -49,7 +49,7 @@ public class Unit {
      	this.frameCounter = 0;
      	this.frameLimit = 1;
      	
-     	this.dead = false;
+     	this.acted = false;
 		}
 		
 		public Unit(byte tileX, byte tileY, byte team, byte moveType, byte level) {
@@ -69,7 +69,7 @@ public class Unit {
      	this.frameCounter = 0;
      	this.frameLimit = 1;
      	
-     	this.dead = false;
+     	this.acted = false;
 		}		
 
 		/**
@@ -115,8 +115,8 @@ public class Unit {
 			this.health = data.getMaxHealth(this);
 		}
 		
-		public boolean isDead() {
-			return this.dead;
+		public boolean hasActed() {
+			return this.acted;
 		}
 		
 		// update animation, movement and health bar
@@ -188,7 +188,7 @@ public class Unit {
 				}
 			}
 			
-			if ((this.isDead())) {
+			if ((this.hasActed())) {
 				if (this.team == 2) {
 					bank.drawText("e", g, visualX + 9, visualY + 9, 0);
 				}
@@ -903,7 +903,7 @@ public class Unit {
     
     public int estimateTargetScore(Piece target, CellData data) {
     	int weight = 1000;
-    	short health = target.getSpeed();
+    	short health = target.getMaxEnergy();
     	
     	int hit_damage = computeTargetDamage(this, target, data);
     	
@@ -912,7 +912,7 @@ public class Unit {
     		hit_value = 2;
     	}
     	
-    	// Damage 5 with getSpeed 20 and no kill gives 1000*5*1/20 = 250.
+    	// Damage 5 with getMaxEnergy 20 and no kill gives 1000*5*1/20 = 250.
     	return weight * hit_damage * hit_value / health;
     }
     
@@ -944,8 +944,8 @@ public class Unit {
     public void boostTarget(Piece target) {
     	if (this.moveType != 0) return;
     	
-    	// Boosts only a stance 2 or 3 target claimed by this team, by half of getSpeed and capped
-    	// at it. With getSpeed 20, health 15 becomes 20.
+    	// Boosts only a stance 2 or 3 target claimed by this team, by half of getMaxEnergy and capped
+    	// at it. With getMaxEnergy 20, health 15 becomes 20.
     	if ((target.pieceType != 3) && (target.pieceType != 2)) return;
     	else {
     		if (team == 2) {
@@ -956,10 +956,10 @@ public class Unit {
     		}
     	}
     	
-    	target.energy += target.getSpeed() / 2;
+    	target.energy += target.getMaxEnergy() / 2;
     	
-    	if (target.energy >= target.getSpeed())
-    		target.energy = target.getSpeed();
+    	if (target.energy >= target.getMaxEnergy())
+    		target.energy = target.getMaxEnergy();
     }
     
     public boolean canLevelUp(CellData data) {

@@ -110,7 +110,7 @@ public class BattleTest {
         assertEquals(13, infantry.tileY);
         choose(3);
         assertEquals(MAP, battle.state);
-        assertTrue(infantry.isDead());
+        assertTrue(infantry.hasActed());
     }
 
     @Test
@@ -139,7 +139,7 @@ public class BattleTest {
         runWhile(ATTACK, 50);
         // attack 12 less defence 4 on plain ground, no bonus
         assertEquals(22, enemy.health);
-        assertTrue(infantry.isDead());
+        assertTrue(infantry.hasActed());
         assertEquals(MAP, battle.state);
     }
 
