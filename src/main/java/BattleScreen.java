@@ -266,7 +266,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	 * Per-frame step. It filters the key for the current state, runs that state, then checks both
 	 * sides' status-3 buildings for the end of the mission.
 	 */
-	public void setPosition(int dt, int key)
+	public void update(int dt, int key)
 	{
 	     // Debounce the soft keys and throttle held keys depending on the state
 	     switch (this.state) {

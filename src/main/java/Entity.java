@@ -13,12 +13,12 @@ public abstract class Entity {
 	public Entity(GameEngine game) {
 		this.game = game;
 
-		// Every entity starts IDLE. Subclasses define positioning and painting.
+		// Every entity starts IDLE. Subclasses define updating and painting.
 		state = IDLE;
 	}
 
-	// set the position of a game object to a particular place
-	public abstract void setPosition(int left, int top);
+	// run one frame with the keys sampled for it
+	public abstract void update(int keys, int lastKey);
 
 	// draw the game object at a particular location on the back buffer
 	public abstract void paint(Graphics g);

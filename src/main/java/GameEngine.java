@@ -92,7 +92,7 @@ public class GameEngine implements Runnable {
                 // 处理待切换的画面
                 if (pendingState != STATE_NONE) {
                     try {
-                        // The new screen must exist before setPosition below, which calls
+                        // The new screen must exist before update below, which calls
                         // currentScreen without a null check.
                         applyPendingState();
                     } catch (IOException ex) {
@@ -101,7 +101,7 @@ public class GameEngine implements Runnable {
                 }
 
                 // 将按键交给当前画面处理
-                currentScreen.setPosition(keys,lastKey);
+                currentScreen.update(keys,lastKey);
 
                 // 渲染显示结果
                 canvas.repaintNow();

@@ -92,10 +92,10 @@ public class KeyCanvas extends FullCanvas {
     }
 
     // 按 getGameAction() 结果移位得到的按键掩码
-    public static final int KEY_MASK_4 = (1 << 2);
-    public static final int KEY_MASK_32 = (1 << 5);
-    public static final int KEY_MASK_2 = (1 << 1);
-    public static final int KEY_MASK_64 = (1 << 6);
-    public static final int KEY_MASK_256 = (1 << 8);
-    public static final int KEY_MASK_512 = (1 << 9);
+    public static final int KEY_MASK_LEFT = (1 << 2);
+    public static final int KEY_MASK_RIGHT = (1 << 5);
+    public static final int KEY_MASK_UP = (1 << 1);
+    public static final int KEY_MASK_DOWN = (1 << 6);
+    public static final int KEY_MASK_FIRE = (1 << 8);
+    public static final int KEY_MASK_GAME_A = (1 << 9);
 }

@@ -57,7 +57,7 @@ public class Menu {
      * Ignored while the menu is empty or hidden. -6 selects, -1 moves up and -2 moves down.
      * Movement skips highlightIndex and wraps, so with 3 items, moving up from 0 gives 2.
      */
-    public void handleKey(int key, int action) {
+    public void handleKey(int keys, int key) {
         if (selected == -1) {
             return;
         }
@@ -66,9 +66,9 @@ public class Menu {
         }
         // The cursor animates only on key events.
         cursor.advance();
-        if (action == -6) {
+        if (key == -6) {
             listener.onSelect(this);
-        } else if (action == -1) {
+        } else if (key == -1) {
             --selected;
             if (selected < 0) {
                 selected = items.size() - 1;
@@ -79,7 +79,7 @@ public class Menu {
             if (selected < 0) {
                 selected = items.size() - 1;
             }
-        } else if (action == -2) {
+        } else if (key == -2) {
             ++selected;
             if (selected > items.size() - 1) {
                 selected = 0;

@@ -127,7 +127,7 @@ public class MenuScreen extends Entity implements MenuListener {
      * the 200 ms frame period. Soft keys -6 and -7 never re-arm keyUp while held, so they act once
      * per press.
      */
-    public void setPosition(int keys, int lastKey) {
+    public void update(int keys, int lastKey) {
         if (lastKey != 0) {
             if (keyUp) keyUp = false;
             else {

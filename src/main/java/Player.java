@@ -23,32 +23,32 @@ public class Player {
 	}
 
 	/**
-	 * When bool is false only the animation advances. A held key moves at most one tile along one
+	 * When active is false only the animation advances. A held key moves at most one tile along one
 	 * axis.
 	 */
-	public void update(int level, int amount, int key, boolean bool) {
-		if (!bool) {
+	public void update(int keys, int lastKey, int action, boolean active) {
+		if (!active) {
 			sprite.advance();
-		} else if (bool) {
+		} else {
 			sprite.advance();
 
 			if (!isMoving()) {
 				int right = 0;
 				int down = 0;
 
-				if (key == Canvas.LEFT) {
+				if (action == Canvas.LEFT) {
 					if (col > 0)
 						right = -1;
-				} else if (key == Canvas.RIGHT) {
+				} else if (action == Canvas.RIGHT) {
 					if (col < maxCol - 1)
 						right = 1;
 
 				}
 
-				if (key == Canvas.UP) {
+				if (action == Canvas.UP) {
 					if (row > 0)
 						down = -1;
-				} else if (key == Canvas.DOWN) {
+				} else if (action == Canvas.DOWN) {
 					if (row < maxRow - 1)
 						down = 1;
 

@@ -57,7 +57,7 @@ final class TestPhone {
         if (engine.getPendingState() != GameEngine.STATE_NONE) {
             call(engine, "applyPendingState");
         }
-        screen().setPosition(((Integer) get(engine, "keys")).intValue(), ((Integer) get(engine, "lastKey")).intValue());
+        screen().update(((Integer) get(engine, "keys")).intValue(), ((Integer) get(engine, "lastKey")).intValue());
         canvas.repaintNow();
         engine.render(screen.getGraphics());
     }
