@@ -614,9 +614,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	                         // Team 1's own building is boosted. Any other building is taken over,
 	                         // which can change enemyCap, hence recountCap(1).
 	                         if (site.side == 1) {
-	                             this.activeUnit.boostTarget(site);
+	                             this.activeUnit.repair(site);
 	                         } else {
-	                             this.activeUnit.setTargetMode(site);
+	                             this.activeUnit.capture(site);
 	                             this.recountCap(1);
 	                         }
 	                     }
@@ -696,7 +696,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     Unit enemy;
 	                     int uType;
 	                     // Keeps buying at the same building until a roll is unaffordable or
-	                     // findMove returns null. The state is set back to 17 below, so the next
+	                     // spawnUnit returns null. The state is set back to 17 below, so the next
 	                     // frame rolls again. Spawning ends only through the funds, cap and
 	                     // building checks.
 	                     do
@@ -706,7 +706,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                         if ((this.funds >= this.unitCatalog.getPrice(uType, 0)) && 
 	                           (this.spawnedUnits.size() < this.enemyCap))
 	                         {
-	                             enemy = spawnZone.findMove((byte)uType, (byte)0, this.gameMap, this.occupancy, this.unitCatalog, this.sprites);
+	                             enemy = spawnZone.spawnUnit((byte)uType, (byte)0, this.gameMap, this.occupancy, this.unitCatalog, this.sprites);
 	                             if (enemy != null)
 	                             {
 	                                 this.funds -= this.unitCatalog.getPrice(uType, 0);
@@ -714,7 +714,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                             } else {
 	                                 this.state = 14; }
 	                         }
-	                         // Rebuilt after every attempt so the next findMove sees the tile just
+	                         // Rebuilt after every attempt so the next spawnUnit sees the tile just
 	                         // filled.
 	                         this.refreshOccupancy();
 	                     }
@@ -1078,14 +1078,14 @@ public class BattleScreen  extends Entity implements MenuListener
 	             break;
 	         case -6: 
 	             // A purchase needs room under summonCap, a building of status 2 or 3 and enough
-	             // gold. Gold is taken only after findMove has placed a unit, so a failed
+	             // gold. Gold is taken only after spawnUnit has placed a unit, so a failed
 	             // placement costs nothing.
 	             if ((this.summonedUnits.size() < this.summonCap) && (
 	                 (this.targetBuilding.pieceType == 2) || (this.targetBuilding.pieceType == 3)))
 	             {
 	                 if (this.gold >= this.unitCatalog.getPrice(this.shopIndex, 0))
 	                 {
-	                     Unit u = this.targetBuilding.findMove((byte)this.shopIndex, (byte)0, this.gameMap, this.occupancy, this.unitCatalog, this.sprites);
+	                     Unit u = this.targetBuilding.spawnUnit((byte)this.shopIndex, (byte)0, this.gameMap, this.occupancy, this.unitCatalog, this.sprites);
 	                     if (u != null)
 	                     {
 	                         this.summonedUnits.addElement(u);
@@ -1159,9 +1159,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 Piece site = this.findBuilding(this.activeUnit.tileX, this.activeUnit.tileY);
 	                 if (site != null) {
 	                     if (site.side == 1) {
-	                         this.activeUnit.boostTarget(site);
+	                         this.activeUnit.repair(site);
 	                     } else {
-	                         this.activeUnit.setTargetMode(site);
+	                         this.activeUnit.capture(site);
 	                         this.recountCap(1);
 	                     }
 	                     this.refreshOccupancy();
@@ -2197,7 +2197,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	}
 	
 	/**
-	 * Among team-1 buildings that report canMove, chooses the one nearest team 2's status-3
+	 * Among team-1 buildings that report canSpawn, chooses the one nearest team 2's status-3
 	 * building. Distances of 100 or more are never chosen.
 	 */
 	public Piece pickSpawnBuilding()
@@ -2205,7 +2205,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     Vector valid = new Vector();
 	     for (int i = 0; i < this.buildings.length; i++) {
 	         if ((this.buildings[i].side == 1) && 
-	           (this.buildings[i].canMove(this.occupancy, this.gameMap))) {
+	           (this.buildings[i].canSpawn(this.occupancy, this.gameMap))) {
 	             valid.addElement(this.buildings[i]);
 	         }
 	     }
@@ -2400,7 +2400,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 if ((site != null) && (site.side != 2))
 	                 {
 	                     this.refreshOccupancy();
-	                     this.activeUnit.setTargetMode(site);
+	                     this.activeUnit.capture(site);
 	                     this.activeUnit.acted = true;
 	                     this.recountCap(2);
 	                     m.visible = false;
@@ -2416,7 +2416,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     this.refreshOccupancy();
 	                     if (!site.isDead())
 	                     {
-	                         this.activeUnit.boostTarget(site);
+	                         this.activeUnit.repair(site);
 	                         this.activeUnit.acted = true;
 	                         m.visible = false;
 	                         this.state = 1;
@@ -2462,7 +2462,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 if ((site != null) && (site.side != 2))
 	                 {
 	                     this.refreshOccupancy();
-	                     this.activeUnit.setTargetMode(site);
+	                     this.activeUnit.capture(site);
 	                     this.activeUnit.acted = true;
 	                     this.recountCap(2);
 	                     m.visible = false;
@@ -2478,7 +2478,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     this.refreshOccupancy();
 	                     if (!site.isDead())
 	                     {
-	                         this.activeUnit.boostTarget(site);
+	                         this.activeUnit.repair(site);
 	                         this.activeUnit.acted = true;
 	                         m.visible = false;
 	                         this.state = 1;

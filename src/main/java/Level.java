@@ -123,18 +123,18 @@ public class Level {
         }
     }
 
-    public byte getTileType(int col, int row) {
+    public byte getMoveCost(int col, int row) {
         return tables.stats[tiles[col][row][2]][0];
     }
 
-    public byte getTileFlag(int col, int row) {
+    public byte getDefence(int col, int row) {
         return tables.stats[tiles[col][row][2]][1];
     }
 
     /**
-     * Movement cost is looked up by the unit's terrain id and its moveType.
+     * Attack bonus in percent, looked up by the unit's terrain id and its moveType.
      */
-    public byte getCostAt(Unit unit) {
+    public byte getAttackBonus(Unit unit) {
         return grid.get(tiles[unit.tileX][unit.tileY][2], unit.moveType);
     }
 

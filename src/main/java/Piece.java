@@ -116,11 +116,11 @@ public class Piece {
 
     /**
      * Only types 2 and 3 with energy left spawn a unit. It goes on a free neighbour (roster -1)
-     * whose tile type does not exceed cellData's slot 4 for (targetCol, targetRow). Neighbours are
+     * whose move cost does not exceed the movement of (unitType, unitLevel). Neighbours are
      * tested up, down, left, right, and a later match overwrites an earlier one, so right wins
      * over left, down and up.
      */
-    public Unit findMove(byte targetCol, byte targetRow, Level mapLevel, byte[][] roster, CellData cellData, SpriteBank sprites) {
+    public Unit spawnUnit(byte unitType, byte unitLevel, Level mapLevel, byte[][] roster, CellData cellData, SpriteBank sprites) {
         if (pieceType != 2 && pieceType != 3) {
             return null;
         }
@@ -130,25 +130,25 @@ public class Piece {
         int bestCol = -1;
         int bestRow = -1;
         if (row != 0) {
-            if (roster[column][row - 1] == -1 && cellData.getMovement(targetCol, targetRow) >= mapLevel.getTileType(column, row - 1)) {
+            if (roster[column][row - 1] == -1 && cellData.getMovement(unitType, unitLevel) >= mapLevel.getMoveCost(column, row - 1)) {
                 bestCol = column;
                 bestRow = row - 1;
             }
         }
         if (row != mapLevel.height - 1) {
-            if (roster[column][row + 1] == -1 && cellData.getMovement(targetCol, targetRow) >= mapLevel.getTileType(column, row + 1)) {
+            if (roster[column][row + 1] == -1 && cellData.getMovement(unitType, unitLevel) >= mapLevel.getMoveCost(column, row + 1)) {
                 bestCol = column;
                 bestRow = row + 1;
             }
         }
         if (column != 0) {
-            if (roster[column - 1][row] == -1 && cellData.getMovement(targetCol, targetRow) >= mapLevel.getTileType(column - 1, row)) {
+            if (roster[column - 1][row] == -1 && cellData.getMovement(unitType, unitLevel) >= mapLevel.getMoveCost(column - 1, row)) {
                 bestCol = column - 1;
                 bestRow = row;
             }
         }
         if (column != mapLevel.width - 1) {
-            if (roster[column + 1][row] == -1 && cellData.getMovement(targetCol, targetRow) >= mapLevel.getTileType(column + 1, row)) {
+            if (roster[column + 1][row] == -1 && cellData.getMovement(unitType, unitLevel) >= mapLevel.getMoveCost(column + 1, row)) {
                 bestCol = column + 1;
                 bestRow = row;
             }
@@ -173,10 +173,8 @@ public class Piece {
                     roster[bestCol][bestRow] = 1;
                     break;
             }
-            // targetCol and targetRow are passed on as the unit's moveType and level, not as a
-            // position.
-            unit.moveType = targetCol;
-            unit.level = targetRow;
+            unit.moveType = unitType;
+            unit.level = unitLevel;
             unit.createSprite(sprites, cellData);
             unit.acted = true;
             return unit;
@@ -196,10 +194,10 @@ public class Piece {
     }
 
     /**
-     * A neighbour counts only if its roster cell is -1 and its tile type is below 5. Only types 2
+     * A neighbour counts only if its roster cell is -1 and its move cost is below 5. Only types 2
      * and 3 with energy left are checked.
      */
-    public boolean canMove(byte[][] roster, Level mapLevel) {
+    public boolean canSpawn(byte[][] roster, Level mapLevel) {
         if (pieceType != 2 && pieceType != 3) {
             return false;
         }
@@ -207,22 +205,22 @@ public class Piece {
             return false;
         }
         if (row > 0) {
-            if (roster[column][row - 1] == -1 && mapLevel.getTileType(column, row - 1) < 5) {
+            if (roster[column][row - 1] == -1 && mapLevel.getMoveCost(column, row - 1) < 5) {
                 return true;
             }
         }
         if (row < 19) {
-            if (roster[column][row + 1] == -1 && mapLevel.getTileType(column, row + 1) < 5) {
+            if (roster[column][row + 1] == -1 && mapLevel.getMoveCost(column, row + 1) < 5) {
                 return true;
             }
         }
         if (column > 0) {
-            if (roster[column - 1][row] == -1 && mapLevel.getTileType(column - 1, row) < 5) {
+            if (roster[column - 1][row] == -1 && mapLevel.getMoveCost(column - 1, row) < 5) {
                 return true;
             }
         }
         if (column < 19) {
-            if (roster[column + 1][row] == -1 && mapLevel.getTileType(column + 1, row) < 5) {
+            if (roster[column + 1][row] == -1 && mapLevel.getMoveCost(column + 1, row) < 5) {
                 return true;
             }
         }

@@ -48,8 +48,8 @@ public class TerrainMatrix {
 	/**
 	 * Both indices come from each unit's moveType.
 	 */
-	public byte getTypeAt(Unit minifacing, Unit tile){
-		return table[minifacing.moveType][tile.moveType];
+	public byte getTypeAt(Unit attacker, Unit target){
+		return table[attacker.moveType][target.moveType];
 	}
 
 }

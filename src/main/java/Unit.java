@@ -503,7 +503,7 @@ public class Unit {
 						// movement type 8 pays a flat cost of 1 per tile
 						if (this.moveType != 8)
   						value = (short) (Unit.distance[coord.x][coord.y]
-  				 					- bitmap.getTileType(coord.x, coord.y - 1));
+  				 					- bitmap.getMoveCost(coord.x, coord.y - 1));
 						else
 							value = (short) (Unit.distance[coord.x][coord.y] - 1);
 						
@@ -527,7 +527,7 @@ public class Unit {
 						
 						if (this.moveType != 8)
 							value = (short) (Unit.distance[coord.x][coord.y] 
-					 					- bitmap.getTileType(coord.x, coord.y + 1));
+					 					- bitmap.getMoveCost(coord.x, coord.y + 1));
 						else
 							value = (short) (Unit.distance[coord.x][coord.y] - 1);
 						
@@ -546,7 +546,7 @@ public class Unit {
 
 						if (this.moveType != 8)
   						value = (short) (Unit.distance[coord.x][coord.y] 
-  				 					- bitmap.getTileType(coord.x - 1, coord.y));
+  				 					- bitmap.getMoveCost(coord.x - 1, coord.y));
 						else
 							value = (short) (Unit.distance[coord.x][coord.y] - 1);
 						
@@ -565,7 +565,7 @@ public class Unit {
 
 						if (this.moveType != 8)
   						value = (short) (Unit.distance[coord.x][coord.y] 
-  				 					- bitmap.getTileType(coord.x + 1, coord.y));
+  				 					- bitmap.getMoveCost(coord.x + 1, coord.y));
 						else
 							value = (short) (Unit.distance[coord.x][coord.y] - 1);
 						
@@ -732,10 +732,10 @@ public class Unit {
     	return new_course;
     }
  
-    public static void attack(Unit unit, Unit asset, CellData data, Level level, TerrainMatrix weather) {
+    public static void attack(Unit unit, Unit asset, CellData data, Level level, TerrainMatrix combatRules) {
     	// On a kill the target starts blinking through its attacking flag. The attacker gains
     	// experience only while below the second-highest level.
-    	asset.health -= Unit.computeDamage(unit, asset, data, level, weather);
+    	asset.health -= Unit.computeDamage(unit, asset, data, level, combatRules);
     	
     	if (asset.health <= 0) {
     		asset.attacking = true;
@@ -745,16 +745,16 @@ public class Unit {
     	}
     }
     
-    public static int computeDamage(Unit unit, Unit asset, CellData data, Level level, TerrainMatrix weather) {
-  		int wc_boost = 0;
+    public static int computeDamage(Unit unit, Unit asset, CellData data, Level level, TerrainMatrix combatRules) {
+  		int matchupBonus = 0;
 
-	 		int yield = weather.getTypeAt(unit, asset);
+	 		int matchup = combatRules.getTypeAt(unit, asset);
   				
-	  		switch (yield) {
+	  		switch (matchup) {
 	  		case 1:
 	 				break;
 	 			case 2:
-	 				wc_boost = 100;
+	 				matchupBonus = 100;
 	 				break;
 	 			case 3:
 	 				break;
@@ -762,16 +762,16 @@ public class Unit {
 	 				break;
 	  		}
 	  				  	
-    	// the default damage algorithm - includes weather, terrain and no critical
+    	// the default damage algorithm - includes the type matchup, terrain and no critical
   		short unit_attack = data.getAttack(unit);
   		short asset_defence = data.getDefence(asset);
-  		byte unit_tbonus = level.getCostAt(unit);
-    	// Weather type 2 doubles the damage. Attack 12, defence 5, tile defence 2, no terrain
-    	// bonus and weather 2 gives (12-5-2)*200/100 = 10. A negative result is clamped to 0.
+  		byte unit_tbonus = level.getAttackBonus(unit);
+    	// Matchup 2 doubles the damage. Attack 12, defence 5, tile defence 2, no terrain
+    	// bonus and matchup 2 gives (12-5-2)*200/100 = 10. A negative result is clamped to 0.
     	int damage = 
     			(unit_attack 
-  					- asset_defence - level.getTileFlag(asset.tileX, asset.tileY))
-  					* (100 + wc_boost + unit_tbonus) / 100;
+  					- asset_defence - level.getDefence(asset.tileX, asset.tileY))
+  					* (100 + matchupBonus + unit_tbonus) / 100;
     	
     	if (damage < 0) damage = 0;
     	
@@ -786,8 +786,8 @@ public class Unit {
     	target.energy -= Unit.computeTargetDamage(unit, target, data);
     }
     
-    public void attackUnit(Unit asset, CellData data, Level bitmap, TerrainMatrix map) {
-    	Unit.attack(this, asset, data, bitmap, map);
+    public void attackUnit(Unit target, CellData data, Level level, TerrainMatrix combatRules) {
+    	Unit.attack(this, target, data, level, combatRules);
     }
     
     public void attackTarget(Piece asset, CellData data) {
@@ -879,8 +879,8 @@ public class Unit {
     }
     
     // score of attacking the given unit
-    public int estimateAttackScore(Unit asset, CellData data, Level level, TerrainMatrix weather) {
-    	int value = Unit.computeDamage(this, asset, data, level, weather);
+    public int estimateAttackScore(Unit asset, CellData data, Level level, TerrainMatrix combatRules) {
+    	int value = Unit.computeDamage(this, asset, data, level, combatRules);
     	
     	short asset_health = data.getMaxHealth(asset);
     	short asset_value = data.getPrice(asset);
@@ -925,7 +925,7 @@ public class Unit {
     	return Math.abs(this.tileX - target.column) + Math.abs(this.tileY - target.row);
     }
     
-    public void setTargetMode(Piece target) {
+    public void capture(Piece target) {
     	// Only moveType 0 claims the target, and only for team 1 or 2.
     	if (this.moveType != 0) return;
 
@@ -941,10 +941,10 @@ public class Unit {
     	}
     }
     
-    public void boostTarget(Piece target) {
+    public void repair(Piece target) {
     	if (this.moveType != 0) return;
     	
-    	// Boosts only a stance 2 or 3 target claimed by this team, by half of getMaxEnergy and capped
+    	// Repairs only a type 2 or 3 building held by this team, by half of getMaxEnergy and capped
     	// at it. With getMaxEnergy 20, health 15 becomes 20.
     	if ((target.pieceType != 3) && (target.pieceType != 2)) return;
     	else {
