@@ -75,7 +75,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	private boolean blinkOn;
 	private Animation attackEffect;
 	private TableLoader terrainData;
-	private ByteGrid attackTable;
+	private ByteGrid attackBonus;
 	private short hudIconA;
 	private short hudIconAY;
 	private Point hudPosA;
@@ -167,7 +167,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     super(eng);
 	     this.sprites = sb;
 	     this.terrainData = tl;
-	     this.attackTable = dmg;
+	     this.attackBonus = dmg;
 	     this.missionNo = mis;
 	     this.gameMap = new Level(sb, tl, dmg);
 	     try {
@@ -879,10 +879,10 @@ public class BattleScreen  extends Entity implements MenuListener
 	                         }
 	                         this.state = 32;
 	                     } else {
-	                         this.game.setPendingState(3);
+	                         this.game.setPendingState(GameEngine.STATE_NEXT_LEVEL);
 	                     }
 	                 } else if (this.resultType == 2) {
-	                     this.game.setPendingState(1);
+	                     this.game.setPendingState(GameEngine.STATE_MAIN_MENU);
 	                 }
 	             }
 	             break;
@@ -1002,11 +1002,11 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 if (this.pageTop > this.pageLines.length - 1) {
 	                     // Reaching the end of the ending text, or pressing any key, leaves for
 	                     // screen 1.
-	                     this.game.setPendingState(1);
+	                     this.game.setPendingState(GameEngine.STATE_MAIN_MENU);
 	                 }
 	             }
 	             if (key != 0) {
-	                 this.game.setPendingState(1);
+	                 this.game.setPendingState(GameEngine.STATE_MAIN_MENU);
 	             }break;
 	     }
 	     // The result check runs after every state except the result and ending text. The win test
@@ -1020,7 +1020,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             this.messageBox.visible = true;
 	             this.messageColor = 0;
 	             // missionNo 6 is treated as the last mission.
-	             if (this.missionNo == 6) {
+	             if (this.missionNo == GameEngine.MAX_LEVEL) {
 	                 this.messages[0] = "恭喜通关";
 	                 this.missionWon = true;
 	             } else {
@@ -2530,8 +2530,8 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 this.state = 1;
 	             }
 	             else if (choice.equals("主菜单")) {
-	                 this.game.setPendingState(1);
-	             } else if (choice.equals("下一关")) { this.game.setPendingState(3);
+	                 this.game.setPendingState(GameEngine.STATE_MAIN_MENU);
+	             } else if (choice.equals("下一关")) { this.game.setPendingState(GameEngine.STATE_NEXT_LEVEL);
 	             }
 	         }
 	     }
@@ -2566,7 +2566,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	/**
 	 * Info screen. The level is shown one higher than the stored value. Terrain bonuses come from
-	 * column 1 of terrainData.stats and from attackTable by terrain and the unit's moveType.
+	 * column 1 of terrainData.stats and from attackBonus by terrain and the unit's moveType.
 	 * hoverTerrain -1 hides that part.
 	 */
 	public void drawUnitInfo(Graphics g)
@@ -2599,7 +2599,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         g.setColor(0);
 	         g.drawString("防+" + this.terrainData.stats[this.hoverTerrain][1], 89, y, 0);
 	         if (this.activeUnit != null) {
-	             g.drawString("攻+" + this.attackTable.get(this.hoverTerrain, this.activeUnit.moveType), 89, y + fh * 1, 0);
+	             g.drawString("攻+" + this.attackBonus.get(this.hoverTerrain, this.activeUnit.moveType), 89, y + fh * 1, 0);
 	         }
 	     }
 	     this.scrollDown.draw(this.sprites, g, 110, 103);

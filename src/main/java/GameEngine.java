@@ -24,10 +24,10 @@ public class GameEngine implements Runnable {
     private int keys;
     private int lastKey;
     private SpriteBank gameData;
-    private TableLoader floorData;
-    private CellData unitTable;
-    private TerrainMatrix attackTable;
-    private ByteGrid fieldTable;
+    private TableLoader terrainData;
+    private CellData unitCatalog;
+    private TerrainMatrix combatRules;
+    private ByteGrid attackBonus;
     private int savedLevel;
     private int phase;
     private int phaseTicks;
@@ -60,7 +60,7 @@ public class GameEngine implements Runnable {
 
         this.display.setCurrent(canvas);
         this.phase = PHASE_FADE_IN;// 切换状态
-        // loadGameData ends by setting pendingState to STATE_NEW_GAME, so the menu is built once
+        // loadGameData ends by setting pendingState to STATE_MAIN_MENU, so the menu is built once
         // the logos finish.
         loadGameData();
     }
@@ -177,7 +177,7 @@ public class GameEngine implements Runnable {
 
         // 按待切换状态创建新画面
         switch (pendingState) {
-            case STATE_NEW_GAME:
+            case STATE_MAIN_MENU:
                 gameData.loadImage(4);
                 currentScreen = new MenuScreen(this, gameData);
                 display.setCurrent(canvas);
@@ -187,7 +187,7 @@ public class GameEngine implements Runnable {
                 gameData.releaseImage(4);
                 // A new game always starts at level 1, whatever savedLevel held.
                 savedLevel = 1;
-                currentScreen = new BattleScreen(this, gameData, floorData, fieldTable, unitTable, attackTable, savedLevel);
+                currentScreen = new BattleScreen(this, gameData, terrainData, attackBonus, unitCatalog, combatRules, savedLevel);
                 display.setCurrent(canvas);
                 created = true;
                 break;
@@ -195,17 +195,17 @@ public class GameEngine implements Runnable {
                 gameData.releaseImage(4);
                 savedLevel++;
                 // Levels are capped at 6, so advancing past the last level replays it.
-                if (savedLevel >= 6) {
-                    savedLevel = 6;
+                if (savedLevel >= MAX_LEVEL) {
+                    savedLevel = MAX_LEVEL;
                 }
-                currentScreen = new BattleScreen(this, gameData, floorData, fieldTable, unitTable, attackTable, savedLevel);
+                currentScreen = new BattleScreen(this, gameData, terrainData, attackBonus, unitCatalog, combatRules, savedLevel);
                 display.setCurrent(canvas);
                 created = true;
                 break;
             //继续存档
             case 4:
                 gameData.releaseImage(4);
-                currentScreen = new BattleScreen(this, gameData, floorData, fieldTable, unitTable, attackTable, savedLevel);
+                currentScreen = new BattleScreen(this, gameData, terrainData, attackBonus, unitCatalog, combatRules, savedLevel);
                 display.setCurrent(canvas);
                 created = true;
                 break;
@@ -225,20 +225,20 @@ public class GameEngine implements Runnable {
             case PHASE_FADE_IN:
                 // Each phase lasts 11 frames, about 2.2 s at 200 ms per frame. The logo images are
                 // released once the last phase ends.
-                if (++phaseTicks > 10) {
+                if (++phaseTicks > PHASE_TICKS) {
                     phaseTicks = 0;
                     phase = PHASE_SHOW;
                 }
                 break;
             case PHASE_SHOW:
-                if (++phaseTicks > 10) {
+                if (++phaseTicks > PHASE_TICKS) {
                     phaseTicks = 0;
                     phase = PHASE_FADE_OUT;
 
                 }
                 break;
             case PHASE_FADE_OUT:
-                if (++phaseTicks > 10) {
+                if (++phaseTicks > PHASE_TICKS) {
                     phaseTicks = 0;
                     logos = null;
                     phase = PHASE_NONE;
@@ -286,23 +286,23 @@ public class GameEngine implements Runnable {
             gameData.loadGroups("/smt.smt");
             gameData.loadAllImages();
 
-            floorData = new TableLoader();
-            floorData.load("/Floor_data.fld");
+            terrainData = new TableLoader();
+            terrainData.load("/Floor_data.fld");
 
-            fieldTable=new ByteGrid();
-            fieldTable.load("fldAtTable.ini");
+            attackBonus=new ByteGrid();
+            attackBonus.load("fldAtTable.ini");
 
-            unitTable = new CellData();
-            unitTable.load("/unit_info.unt");
-            attackTable = new TerrainMatrix();
-            attackTable.load("/AtTable.ini");
+            unitCatalog = new CellData();
+            unitCatalog.load("/unit_info.unt");
+            combatRules = new TerrainMatrix();
+            combatRules.load("/AtTable.ini");
             //尝试载入这档案
             this.loadSave();
 
         } catch (IOException ex) {
         }
         // 现在我们从主菜单开始
-        pendingState = STATE_NEW_GAME;
+        pendingState = STATE_MAIN_MENU;
 
     }
 
@@ -404,7 +404,7 @@ public class GameEngine implements Runnable {
     public static final int PHASE_NONE = 0;//启动画面结束
 
     /** 最大关卡 */
-    public static final int PHASE_IDLE = 6;
+    public static final int MAX_LEVEL = 6;
     //储存RecordStore 名字
     public static final String RECORD_NAME = "GameSave";
 
@@ -425,7 +425,7 @@ public class GameEngine implements Runnable {
     public static final int NO_KEY = 0;
 
     /** 待切换的画面状态 */
-    public static final int STATE_NEW_GAME = 1;//主菜单
+    public static final int STATE_MAIN_MENU = 1;//主菜单
     public static final int STATE_LEVEL_START = 2;//新游戏，从第1关开始
     public static final int STATE_NEXT_LEVEL = 3;//下一关
 

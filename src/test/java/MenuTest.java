@@ -8,7 +8,7 @@ public class MenuTest {
 
     /** The menu as the game opens it after a battle: the start screen, then any key. */
     private void openMainMenu() throws Exception {
-        menu = (MenuScreen) TestPhone.open(GameEngine.STATE_NEW_GAME);
+        menu = (MenuScreen) TestPhone.open(GameEngine.STATE_MAIN_MENU);
         assertEquals(MenuScreen.STATE_START, menu.state);
         TestPhone.press(TestPhone.RIGHT);
         assertEquals(MenuScreen.STATE_MAIN, menu.state);
@@ -18,7 +18,7 @@ public class MenuTest {
     public void logosLeadToTheStartScreenAndAnyKeyOpensTheMainMenu() throws Exception {
         TestPhone.boot();
         assertEquals(MenuScreen.STATE_START, TestPhone.startScreen.state);
-        menu = (MenuScreen) TestPhone.open(GameEngine.STATE_NEW_GAME);
+        menu = (MenuScreen) TestPhone.open(GameEngine.STATE_MAIN_MENU);
         // the title sheet, loaded again for the menu
         assertEquals(0xe0b040, TestPhone.pixel(30, 25));
         TestPhone.press(TestPhone.RIGHT);
