@@ -340,7 +340,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                         this.targetBuilding = this.findBuildingOfType(this.cursor.col, this.cursor.row, 2);
 	                         if (this.targetBuilding != null)
 	                         {
-	                             if ((this.targetBuilding.pieceType == 3) || (this.targetBuilding.pieceType == 2))
+	                             if ((this.targetBuilding.pieceType == Piece.TYPE_HEADQUARTERS) || (this.targetBuilding.pieceType == Piece.TYPE_FACTORY))
 	                             {
 	                                 this.buildMenu.visible = true;
 	                                 this.buildMenu.setSelectedIndex(0); this.state = 7;
@@ -492,7 +492,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     // with status 2 or 3.
 	                     Piece target = this.findBuilding(this.cursor.col, this.cursor.row);
 	                     if ((target != null) &&
-	                       (target.side != 2) && ((target.pieceType == 2) || (target.pieceType == 3)) && 
+	                       (target.side != 2) && ((target.pieceType == Piece.TYPE_FACTORY) || (target.pieceType == Piece.TYPE_HEADQUARTERS)) && 
 	                       (this.inAttackRangeBuilding(target)))
 	                     {
 	                         this.chosenBuilding = target;
@@ -969,7 +969,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 // Only buildings of status 2 or 3 take damage, whatever their team.
 	                 for (int i = 0; i < this.buildings.length; i++) {
 	                     b = this.buildings[i];
-	                     if (((b.pieceType == 3) || (b.pieceType == 2)) && (this.reachable.contains(new Point(b.column, b.row)))) {
+	                     if (((b.pieceType == Piece.TYPE_HEADQUARTERS) || (b.pieceType == Piece.TYPE_FACTORY)) && (this.reachable.contains(new Point(b.column, b.row)))) {
 	                         b.energy -= b.energy * 80 / 100;
 	                     }
 	                 }
@@ -1081,7 +1081,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             // gold. Gold is taken only after spawnUnit has placed a unit, so a failed
 	             // placement costs nothing.
 	             if ((this.summonedUnits.size() < this.summonCap) && (
-	                 (this.targetBuilding.pieceType == 2) || (this.targetBuilding.pieceType == 3)))
+	                 (this.targetBuilding.pieceType == Piece.TYPE_FACTORY) || (this.targetBuilding.pieceType == Piece.TYPE_HEADQUARTERS)))
 	             {
 	                 if (this.gold >= this.unitCatalog.getPrice(this.shopIndex, 0))
 	                 {
@@ -1796,7 +1796,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	{
 	     int numBuildings = 0;
 	     for (int i = 0; i < this.buildings.length; i++) {
-	         if ((this.buildings[i].side == type) && (this.buildings[i].pieceType == 1)) {
+	         if ((this.buildings[i].side == type) && (this.buildings[i].pieceType == Piece.TYPE_VILLAGE)) {
 	             numBuildings++;
 	         }
 	     }
@@ -2013,7 +2013,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     for (int i = 0; i < this.attackTargets.size(); i++)
 	     {
 	         Piece b = (Piece)this.attackTargets.elementAt(i);
-	         if ((b.pieceType == 2) || (b.pieceType == 3))
+	         if ((b.pieceType == Piece.TYPE_FACTORY) || (b.pieceType == Piece.TYPE_HEADQUARTERS))
 	         {
 	             int score = this.activeUnit.estimateTargetScore(b, this.unitCatalog);
 	             if (score > bestScore)
@@ -2071,7 +2071,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         p = this.buildings[i];
 	         if ((p.side == side) && 
 	           (inAttackRangeBuilding(p)) && ((
-	           (p.pieceType == 2) || (p.pieceType == 3)))) {
+	           (p.pieceType == Piece.TYPE_FACTORY) || (p.pieceType == Piece.TYPE_HEADQUARTERS)))) {
 	             this.attackTargets.addElement(p);
 	         }
 	     }
@@ -2143,7 +2143,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     Piece b = null;
 	     for (int i = 0; i < this.buildings.length; i++) {
 	         b = this.buildings[i];
-	         if ((b.side == side) && (b.pieceType == 0)) {
+	         if ((b.side == side) && (b.pieceType == Piece.TYPE_MINE)) {
 	             numBuildings++;
 	         }
 	     }
@@ -2160,7 +2160,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     if (b == null) {
 	         return false;
 	     }
-	     if ((b.pieceType != 1) || (b.side != side)) {
+	     if ((b.pieceType != Piece.TYPE_VILLAGE) || (b.side != side)) {
 	         return false;
 	     }
 	     return true;
@@ -2189,7 +2189,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	public Piece findBuildingByType(int side)
 	{
 	     for (int i = 0; i < this.buildings.length; i++) {
-	         if ((this.buildings[i].pieceType == 3) && (this.buildings[i].side == side)) {
+	         if ((this.buildings[i].pieceType == Piece.TYPE_HEADQUARTERS) && (this.buildings[i].side == side)) {
 	             return this.buildings[i];
 	         }
 	     }
@@ -2436,7 +2436,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         }
 	         else if (choice.equals("建筑")) {
 	             this.targetBuilding = findBuildingOfType(this.cursor.col, this.cursor.row, 2);
-	             if ((this.targetBuilding.pieceType == 3) || (this.targetBuilding.pieceType == 2))
+	             if ((this.targetBuilding.pieceType == Piece.TYPE_HEADQUARTERS) || (this.targetBuilding.pieceType == Piece.TYPE_FACTORY))
 	             {
 	                 this.buildMenu.visible = true;
 	                 this.buildMenu.setSelectedIndex(0); this.state = 7; }
@@ -2494,7 +2494,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     } else { if (m == this.buildMenu) {
 	             if (choice.equals("建造"))
 	             {
-	                 if ((this.targetBuilding.pieceType == 3) || (this.targetBuilding.pieceType == 2))
+	                 if ((this.targetBuilding.pieceType == Piece.TYPE_HEADQUARTERS) || (this.targetBuilding.pieceType == Piece.TYPE_FACTORY))
 	                 {
 	                     this.buildMenu.visible = false;
 	                     this.state = 11;
@@ -2636,7 +2636,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     for (int i = 0; i < this.buildings.length; i++)
 	     {
 	         Piece p = this.buildings[i];
-	         if ((p.side == 2) && ((p.pieceType == 2) || (p.pieceType == 3)))
+	         if ((p.side == 2) && ((p.pieceType == Piece.TYPE_FACTORY) || (p.pieceType == Piece.TYPE_HEADQUARTERS)))
 	         {
 	             int dist = this.activeUnit.distanceToTarget(p);
 	             if (dist < best)

@@ -21,13 +21,13 @@ public class Piece {
     public short maxEnergy;
     public byte extra;
     public int displayLevel;
-    public static final byte TYPE_0 = 0;
-    public static final byte TYPE_1 = 1;
-    public static final byte TYPE_2 = 2;
-    public static final byte TYPE_3 = 3;
-    public static final int SIDE_0 = 0;
-    public static final int SIDE_1 = 1;
-    public static final int SIDE_2 = 2;
+    public static final byte TYPE_MINE = 0;
+    public static final byte TYPE_VILLAGE = 1;
+    public static final byte TYPE_FACTORY = 2;
+    public static final byte TYPE_HEADQUARTERS = 3;
+    public static final int SIDE_NEUTRAL = 0;
+    public static final int SIDE_ENEMY = 1;
+    public static final int SIDE_PLAYER = 2;
 
     public void load(LeTextReader reader, SpriteBank sprites) throws IOException {
         // Column, row and drawing offsets are packed into one short
@@ -49,10 +49,10 @@ public class Piece {
         int flags = reader.readSignedByte();
         pieceType = (byte) (flags & 7);
         side = (byte) (flags >> 3 & 3);
-        if (pieceType == 3) {
+        if (pieceType == TYPE_HEADQUARTERS) {
             energy = 1000;
         } else {
-            if (pieceType == 2) {
+            if (pieceType == TYPE_FACTORY) {
                 energy = 500;
             } else {
                 energy = 100;
@@ -84,16 +84,16 @@ public class Piece {
             sprites.drawFrame(spriteB, frameB, g, vp.tileToScreenX(column) + offsetX, vp.tileToScreenY(row) + offsetY);
         }
         String glyph = "";
-        if (pieceType == 3) {
+        if (pieceType == TYPE_HEADQUARTERS) {
             glyph = "b";
         } else {
-            if (pieceType == 2) {
+            if (pieceType == TYPE_FACTORY) {
                 glyph = "f";
             } else {
-                if (pieceType == 0) {
+                if (pieceType == TYPE_MINE) {
                     glyph = "g";
                 } else {
-                    if (pieceType == 1) {
+                    if (pieceType == TYPE_VILLAGE) {
                         glyph = "v";
                     }
                 }
@@ -105,7 +105,7 @@ public class Piece {
         } else if (side == 1) {
             sprites.drawText(glyph, g, vp.tileToScreenX(column) + 9, vp.tileToScreenY(row) + 9, 1);
         }
-        if (pieceType == 3 || pieceType == 2) {
+        if (pieceType == TYPE_HEADQUARTERS || pieceType == TYPE_FACTORY) {
             if (side == 2) {
                 sprites.drawText(String.valueOf(displayLevel), g, vp.tileToScreenX(column), vp.tileToScreenY(row) + 9, 0);
             } else if (side == 1) {
@@ -121,7 +121,7 @@ public class Piece {
      * over left, down and up.
      */
     public Unit spawnUnit(byte unitType, byte unitLevel, Level mapLevel, byte[][] roster, CellData cellData, SpriteBank sprites) {
-        if (pieceType != 2 && pieceType != 3) {
+        if (pieceType != TYPE_FACTORY && pieceType != TYPE_HEADQUARTERS) {
             return null;
         }
         if (energy <= 0) {
@@ -198,7 +198,7 @@ public class Piece {
      * and 3 with energy left are checked.
      */
     public boolean canSpawn(byte[][] roster, Level mapLevel) {
-        if (pieceType != 2 && pieceType != 3) {
+        if (pieceType != TYPE_FACTORY && pieceType != TYPE_HEADQUARTERS) {
             return false;
         }
         if (energy <= 0) {

@@ -946,7 +946,7 @@ public class Unit {
     	
     	// Repairs only a type 2 or 3 building held by this team, by half of getMaxEnergy and capped
     	// at it. With getMaxEnergy 20, health 15 becomes 20.
-    	if ((target.pieceType != 3) && (target.pieceType != 2)) return;
+    	if ((target.pieceType != Piece.TYPE_HEADQUARTERS) && (target.pieceType != Piece.TYPE_FACTORY)) return;
     	else {
     		if (team == 2) {
     			if (target.side != 2) return;
