@@ -113,31 +113,31 @@ public class BattleScreen  extends Entity implements MenuListener
 	public static final int STATE_UNIT_MENU = 2;
 	public static final int STATE_MOVE_MENU = 3;
 	public static final int STATE_MOVE_PATH = 4;
-	public static final int STATE_ATTACK_PATH = 5;
+	public static final int STATE_WALK = 5;
 	public static final int STATE_ATTACK_MENU = 6;
-	public static final int STATE_TARGET = 7;
-	public static final int STATE_BUILD_MENU = 8;
+	public static final int STATE_BUILD_MENU = 7;
+	public static final int STATE_TARGET = 8;
 	public static final int STATE_WAIT = 9;
 	public static final int STATE_EFFECT = 10;
 	public static final int STATE_SHOP = 11;
 	public static final int STATE_END_MENU = 12;
 	public static final int STATE_ENEMY_TURN = 13;
 	public static final int STATE_ENEMY_MOVE = 14;
-	public static final int STATE_ENEMY_ATTACK = 15;
-	public static final int STATE_ENEMY_WAIT = 16;
+	public static final int STATE_ENEMY_WALK = 15;
+	public static final int STATE_ENEMY_ATTACK = 16;
 	public static final int STATE_ENEMY_BUILD = 17;
 	public static final int STATE_ENEMY_END = 18;
 	public static final int STATE_LEVEL_UP = 19;
 	public static final int STATE_LEVEL_UP_WAIT = 20;
-	public static final int STATE_MAGIC = 21;
-	public static final int STATE_MAGIC_WAIT = 22;
-	public static final int STATE_ANIM = 23;
-	public static final int STATE_NEXT = 24;
-	public static final int STATE_SCROLL = 25;
+	public static final int STATE_PLAYER_LEVEL_UP = 21;
+	public static final int STATE_ENEMY_LEVEL_UP = 22;
+	public static final int STATE_ENEMY_UNIT_DOWN = 23;
+	public static final int STATE_PLAYER_UNIT_DOWN = 24;
+	public static final int STATE_INFO = 25;
 	public static final int STATE_TEXT = 26;
 	public static final int STATE_RESULT = 27;
 	public static final int STATE_MESSAGE = 28;
-	public static final int STATE_PAUSE = 32;
+	public static final int STATE_ENDING = 32;
 	public static final int STATE_MAGIC_SETUP = 29;
 	public static final int STATE_MAGIC_EFFECT = 30;
 	public static final int STATE_MAGIC_DONE = 31;
@@ -337,7 +337,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     }
 	                     else
 	                     {
-	                         this.targetBuilding = this.findBuildingOfType(this.cursor.col, this.cursor.row, 2);
+	                         this.targetBuilding = this.findBuildingOfSide(this.cursor.col, this.cursor.row, 2);
 	                         if (this.targetBuilding != null)
 	                         {
 	                             if ((this.targetBuilding.pieceType == Piece.TYPE_HEADQUARTERS) || (this.targetBuilding.pieceType == Piece.TYPE_FACTORY))
@@ -553,7 +553,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             break;
 	         case 11: 
 	             this.camera.update();
-	             this.handleSoftKey(dt, key);
+	             this.handleShopKey(dt, key);
 	             break;
 	         case 12: 
 	             this.gameMap.update(dt, key);
@@ -574,11 +574,11 @@ public class BattleScreen  extends Entity implements MenuListener
 	             // Holds the turn message for 10 frames. Team 1's units are then freed, its income
 	             // is paid and spawning begins in state 17.
 	             this.turnTimer += 1;
-	             if (this.turnTimer >= 10)
+	             if (this.turnTimer >= MESSAGE_TICKS)
 	             {
 	                 this.turnTimer = 0;
 	                 this.resetUnitFlags(1);
-	                 this.refreshUnits(1);
+	                 this.healOnVillages(1);
 	                 this.addIncome(1);
 	                 this.state = 17;
 	             }
@@ -623,7 +623,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     this.activeUnit.acted = true;
 	                     this.state = 14;
 	                 } else {
-	                     this.selectedUnit = this.pickBestAttacker();
+	                     this.selectedUnit = this.pickBestUnit();
 	                     if (this.selectedUnit != null)
 	                     {
 	                         this.camera.centerOnTile(this.selectedUnit.tileX, this.selectedUnit.tileY);
@@ -692,7 +692,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     this.cursor.row = spawnZone.row;
 	                     // The share of buildings held by team 1 chooses the roll table in
 	                     // rollRandomUnit.
-	                     int rarity = percentOfType(1);
+	                     int rarity = percentOfBuildings(1);
 	                     Unit enemy;
 	                     int uType;
 	                     // Keeps buying at the same building until a roll is unaffordable or
@@ -734,12 +734,12 @@ public class BattleScreen  extends Entity implements MenuListener
 	             this.turnTimer += 1;
 	             // After the 10-frame hold the turn counter advances. Team 2 then gets its units
 	             // freed and its income before control returns to the map.
-	             if (this.turnTimer >= 10)
+	             if (this.turnTimer >= MESSAGE_TICKS)
 	             {
 	                 this.turnTimer = 0;
 	                 this.turnNumber += 1;
 	                 this.resetUnitFlags(2);
-	                 this.refreshUnits(2);
+	                 this.healOnVillages(2);
 	                 this.addIncome(2);
 	                 Unit first = this.firstUnit(2);
 	                 if (first != null)
@@ -750,9 +750,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 }
 	                 else {
 	                     // base is not null here. Without a team-2 status-3 building,
-	                     // canEndPhase(1) would have switched to state 27 at the end of the frame
+	                     // hasWon(1) would have switched to state 27 at the end of the frame
 	                     // that entered state 18.
-	                     Piece base = this.findBuildingByType(2);
+	                     Piece base = this.findHeadquarters(2);
 	                     this.camera.centerOnTile(base.column, base.row);
 	                     this.cursor.col = base.column;
 	                     this.cursor.row = base.row;
@@ -770,7 +770,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             // to the enemy loop.
 	             this.levelUpOffset += this.levelUpSpeed;
 	             this.animTimer += 1;
-	             if (this.animTimer > 10)
+	             if (this.animTimer > ANIM_TICKS)
 	             {
 	                 this.animTimer = 0;
 	                 this.activeUnit.promote(this.unitCatalog, this.sprites);
@@ -783,7 +783,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             this.updateObjects();
 	             this.tickBuildings();
 	             this.animTimer += 1;
-	             if (this.animTimer > 10)
+	             if (this.animTimer > ANIM_TICKS)
 	             {
 	                 this.animTimer = 0;
 	                 this.activeUnit.promote(this.unitCatalog, this.sprites);
@@ -796,7 +796,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             this.updateObjects();
 	             this.tickBuildings();
 	             this.unitAnimTimer += 1;
-	             if (this.unitAnimTimer > 10)
+	             if (this.unitAnimTimer > ANIM_TICKS)
 	             {
 	                 this.unitAnimTimer = 0;
 	                 // Removal waits 11 frames so the defeated unit stays visible first.
@@ -819,7 +819,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             this.updateObjects();
 	             this.tickBuildings();
 	             this.unitAnimTimer += 1;
-	             if (this.unitAnimTimer > 10)
+	             if (this.unitAnimTimer > ANIM_TICKS)
 	             {
 	                 this.unitAnimTimer = 0;
 	                 this.summonedUnits.removeElement(this.selectedUnit);
@@ -918,9 +918,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 this.reachable.addElement(new Point(this.cursor.col, this.cursor.row));
 	             }
 	             if (key == -6) {
-	                 // The spell costs 2000 gold, the value of MAGIC_COST. The gold check was made
+	                 // The spell costs MAGIC_COST gold. The gold check was made
 	                 // when the build-menu item was chosen, not here.
-	                 this.gold -= 2000;
+	                 this.gold -= MAGIC_COST;
 	                 this.spawnTicks = 0;
 	                 this.pauseTicks = 0;
 	                 this.state = 30;
@@ -983,7 +983,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             this.updateObjects();
 	             this.tickBuildings();
 	             this.unitAnimTimer += 1;
-	             if (this.unitAnimTimer > 10)
+	             if (this.unitAnimTimer > ANIM_TICKS)
 	             {
 	                 this.unitAnimTimer = 0;
 	                 // Removes units at or below zero health after an 11-frame pause. fixedUnits
@@ -1014,7 +1014,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     // won.
 	     if ((this.state != 27) && (this.state != 32))
 	     {
-	         if (this.canEndPhase(2))
+	         if (this.hasWon(2))
 	         {
 	             this.messages = new String[1];
 	             this.messageBox.visible = true;
@@ -1030,7 +1030,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             this.state = 27;
 	             this.resultType = 1;
 	         }
-	         else if (this.canEndPhase(1))
+	         else if (this.hasWon(1))
 	         {
 	             this.messages = new String[1];
 	             this.messageBox.visible = true;
@@ -1048,7 +1048,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	 * first of the shopRows rows shown. The index is kept inside that window. With 4 rows, scroll
 	 * 0 and index 3, moving forward gives scroll 1 and index 4.
 	 */
-	private void handleSoftKey(int dt, int key)
+	private void handleShopKey(int dt, int key)
 	{
 	     this.selectionCursor.advance();
 	     this.scrollUp.advance();
@@ -1169,7 +1169,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 this.activeUnit.acted = true;
 	             }
 	         } else {
-	             this.selectedUnit = this.pickBestAttacker();
+	             this.selectedUnit = this.pickBestUnit();
 	             if (this.selectedUnit != null) {
 	                 this.chosenBuilding = null;
 	                 this.camera.centerOnTile(this.selectedUnit.tileX, this.selectedUnit.tileY);
@@ -1183,7 +1183,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     this.startEffect();
 	                     this.state = 16;
 	                 } else {
-	                     Unit prey = this.pickWeakestSummoned();
+	                     Unit prey = this.pickNearestPlayerUnit();
 	                     if (prey != null) {
 	                         this.activeUnit.computeDistances((short)1000, this.gameMap, this.unitCatalog, this.occupancy);
 	                         this.activeUnit.chooseMove(prey.tileX, prey.tileY, this.gameMap, this.unitCatalog, 0, this.occupancy);
@@ -1196,7 +1196,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                             this.activeUnit.acted = true;
 	                         }
 	                     } else {
-	                         Piece goal = this.pickWeakestBuilding();
+	                         Piece goal = this.pickNearestPlayerBuilding();
 	                         if (goal != null) {
 	                             this.activeUnit.computeDistances((short)1000, this.gameMap, this.unitCatalog, this.occupancy);
 	                             this.activeUnit.chooseMove(goal.column, goal.row, this.gameMap, this.unitCatalog, 0, this.occupancy);
@@ -1760,7 +1760,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	public boolean hasUnitAndBuilding(int col, int row)
 	{
 	     if ((findUnit(col, row, 2) != null) && 
-	       (findBuildingOfType(col, row, 2) != null)) {
+	       (findBuildingOfSide(col, row, 2) != null)) {
 	         return true;
 	     }
 	     return false;
@@ -1810,7 +1810,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	/**
 	 * heal runs only for units standing on their own team's building of status 1.
 	 */
-	private void refreshUnits(int type)
+	private void healOnVillages(int type)
 	{
 	     Unit u = null;
 	     switch (type)
@@ -1819,7 +1819,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             for (int i = 0; i < this.summonedUnits.size(); i++)
 	             {
 	                 u = (Unit)this.summonedUnits.elementAt(i);
-	                 if (this.isReady(u.tileX, u.tileY, 2)) {
+	                 if (this.isOnVillage(u.tileX, u.tileY, 2)) {
 	                     u.heal(this.unitCatalog);
 	                 }
 	             } break;
@@ -1827,7 +1827,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             for (int i = 0; i < this.spawnedUnits.size(); i++)
 	             {
 	                 u = (Unit)this.spawnedUnits.elementAt(i);
-	                 if (this.isReady(u.tileX, u.tileY, 1)) {
+	                 if (this.isOnVillage(u.tileX, u.tileY, 1)) {
 	                     u.heal(this.unitCatalog);
 	                 }
 	             } break;
@@ -1838,12 +1838,12 @@ public class BattleScreen  extends Entity implements MenuListener
 	 * True when the opposing side's status-3 building is missing or at zero health. Side 2 tests
 	 * team 1's building and side 1 tests team 2's. Any other side gives false.
 	 */
-	public boolean canEndPhase(int side)
+	public boolean hasWon(int side)
 	{
 	     Piece b = null;
 	     if (side == 2)
 	     {
-	         b = findBuildingByType(1);
+	         b = findHeadquarters(1);
 	         if (b == null) {
 	             return true;
 	         }
@@ -1854,7 +1854,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     }
 	     if (side == 1)
 	     {
-	         b = findBuildingByType(2);
+	         b = findHeadquarters(2);
 	         if (b == null) {
 	             return true;
 	         }
@@ -1931,7 +1931,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     return null;
 	}
 	
-	public Piece findBuildingOfType(int col, int row, int side)
+	public Piece findBuildingOfSide(int col, int row, int side)
 	{
 	     Piece b = null;
 	     for (int i = 0; i < this.buildings.length; i++)
@@ -1978,7 +1978,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	 * Replaces attackRange with the active unit's reach and scores every team-2 unit inside it. A
 	 * target needs a score above 0, so all-zero scores give null. Ties keep the earliest unit.
 	 */
-	public Unit pickBestAttacker()
+	public Unit pickBestUnit()
 	{
 	     this.attackRange = this.activeUnit.getReachable(this.gameMap, this.unitCatalog);
 	     collectTargets(2);
@@ -2001,13 +2001,13 @@ public class BattleScreen  extends Entity implements MenuListener
 	}
 	
 	/**
-	 * Like pickBestAttacker, but for team-2 buildings of status 2 or 3. Again only scores above 0
+	 * Like pickBestUnit, but for team-2 buildings of status 2 or 3. Again only scores above 0
 	 * are chosen.
 	 */
 	private Piece pickBestBuilding()
 	{
 	     this.attackRange = this.activeUnit.getReachable(this.gameMap, this.unitCatalog);
-	     collectAttackTargets(2);
+	     collectBuildingTargets(2);
 	     Piece chosen = null;
 	     int bestScore = 0;
 	     for (int i = 0; i < this.attackTargets.size(); i++)
@@ -2062,7 +2062,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     }
 	}
 	
-	private void collectAttackTargets(int side)
+	private void collectBuildingTargets(int side)
 	{
 	     this.attackTargets.removeAllElements();
 	     Piece p = null;
@@ -2148,15 +2148,15 @@ public class BattleScreen  extends Entity implements MenuListener
 	         }
 	     }
 	     if (side == 2) {
-	         this.gold += numBuildings * 200 + 100;
+	         this.gold += numBuildings * UNIT_INCOME + 100;
 	     } else if (side == 1) {
-	         this.funds += numBuildings * 200 + 100;
+	         this.funds += numBuildings * UNIT_INCOME + 100;
 	     }
 	}
 	
-	private boolean isReady(int col, int row, int side)
+	private boolean isOnVillage(int col, int row, int side)
 	{
-	     Piece b = findBuildingOfType(col, row, side);
+	     Piece b = findBuildingOfSide(col, row, side);
 	     if (b == null) {
 	         return false;
 	     }
@@ -2170,7 +2170,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	 * Integer percent of all buildings held by side, rounded down. For example, 3 of 10 gives 30.
 	 * Needs at least one building to avoid dividing by zero.
 	 */
-	public int percentOfType(int side)
+	public int percentOfBuildings(int side)
 	{
 	     int total = this.buildings.length;
 	     int ours = 0;
@@ -2186,7 +2186,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	 * Returns the first status-3 building of the side. The result check, the starting camera and
 	 * the spawn choice all rely on it.
 	 */
-	public Piece findBuildingByType(int side)
+	public Piece findHeadquarters(int side)
 	{
 	     for (int i = 0; i < this.buildings.length; i++) {
 	         if ((this.buildings[i].pieceType == Piece.TYPE_HEADQUARTERS) && (this.buildings[i].side == side)) {
@@ -2214,7 +2214,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     }
 	     int bestDist = 100;
 	     Piece chosen = null;
-	     Piece goal = findBuildingByType(2);
+	     Piece goal = findHeadquarters(2);
 	     for (int i = 0; i < valid.size(); i++)
 	     {
 	         Piece cand = (Piece)valid.elementAt(i);
@@ -2410,7 +2410,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         } else if (choice.equals("修复")) {
 	             if (this.activeUnit.moveType == 0)
 	             {
-	                 Piece site = this.findBuildingOfType(this.activeUnit.tileX, this.activeUnit.tileY, 2);
+	                 Piece site = this.findBuildingOfSide(this.activeUnit.tileX, this.activeUnit.tileY, 2);
 	                 if (site != null)
 	                 {
 	                     this.refreshOccupancy();
@@ -2435,7 +2435,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 this.moveMenu.setSelectedIndex(0); this.state = 3; }
 	         }
 	         else if (choice.equals("建筑")) {
-	             this.targetBuilding = findBuildingOfType(this.cursor.col, this.cursor.row, 2);
+	             this.targetBuilding = findBuildingOfSide(this.cursor.col, this.cursor.row, 2);
 	             if ((this.targetBuilding.pieceType == Piece.TYPE_HEADQUARTERS) || (this.targetBuilding.pieceType == Piece.TYPE_FACTORY))
 	             {
 	                 this.buildMenu.visible = true;
@@ -2472,7 +2472,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         } else if (choice.equals("修复")) {
 	             if (this.activeUnit.moveType == 0)
 	             {
-	                 Piece site = this.findBuildingOfType(this.activeUnit.tileX, this.activeUnit.tileY, 2);
+	                 Piece site = this.findBuildingOfSide(this.activeUnit.tileX, this.activeUnit.tileY, 2);
 	                 if (site != null)
 	                 {
 	                     this.refreshOccupancy();
@@ -2503,7 +2503,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             else if (choice.equals("魔法")) {
 	                 // Only the spell cost is checked here. The gold is taken when the area is
 	                 // confirmed in state 29.
-	                 if (this.gold >= 2000)
+	                 if (this.gold >= MAGIC_COST)
 	                 {
 	                     this.effects.removeAllElements();
 	                     this.effectsSpawned = 0;
@@ -2541,7 +2541,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	 * Starts on team 2's status-3 building when there is one, and begins with the intro text.
 	 */
 	public void startGame() {
-	     Piece b = findBuildingByType(2);
+	     Piece b = findHeadquarters(2);
 	     if (b != null)
 	     {
 	         this.camera.centerOnTile(b.column, b.row);
@@ -2609,7 +2609,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	/**
 	 * Returns the team-2 unit nearest the active unit. Units 100 or farther away are never chosen.
 	 */
-	private Unit pickWeakestSummoned()
+	private Unit pickNearestPlayerUnit()
 	{
 	     int best = 100;
 	     Unit weakest = null;
@@ -2629,7 +2629,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	/**
 	 * Returns the nearest team-2 building of status 2 or 3, with the same limit of 100.
 	 */
-	private Piece pickWeakestBuilding()
+	private Piece pickNearestPlayerBuilding()
 	{
 	     int best = 100;
 	     Piece weakest = null;

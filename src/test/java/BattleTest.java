@@ -302,7 +302,7 @@ public class BattleTest {
 
     @Test
     public void computerBuysBesideAHeadquartersOnTheTopRow() throws Exception {
-        battle.findBuildingByType(1).row = 0;
+        battle.findHeadquarters(1).row = 0;
         battle.findBuilding(15, 5).energy = 0;
         endTurn();
         runWhile(COMPUTER_TURN, 20);
@@ -313,7 +313,7 @@ public class BattleTest {
 
     @Test
     public void destroyingTheEnemyHeadquartersOpensTheNextMission() throws Exception {
-        Piece enemyBase = battle.findBuildingByType(1);
+        Piece enemyBase = battle.findHeadquarters(1);
         enemyBase.column = 3;
         enemyBase.row = 14;
         enemyBase.energy = 12;
@@ -331,7 +331,7 @@ public class BattleTest {
 
     @Test
     public void losingTheHeadquartersReturnsToTheMenu() throws Exception {
-        battle.findBuildingByType(2).energy = 0;
+        battle.findHeadquarters(2).energy = 0;
         TestPhone.frame(0);
         assertEquals(RESULT, battle.state);
         runWhile(RESULT, 50);
@@ -351,14 +351,14 @@ public class BattleTest {
             Level map = (Level) TestPhone.get(battle, "gameMap");
             assertEquals(20, map.width);
             assertEquals(20, map.height);
-            assertNotNull(battle.findBuildingByType(1));
-            assertNotNull(battle.findBuildingByType(2));
+            assertNotNull(battle.findHeadquarters(1));
+            assertNotNull(battle.findHeadquarters(2));
             assertTrue(TestPhone.units(battle, 1).size() > 0);
             assertTrue(TestPhone.units(battle, 2).size() > 0);
             assertEquals(TestPhone.resourceLine("/scripts.txt", mission - 1), pageText());
         }
         TestPhone.press(TestPhone.CHOOSE);
-        battle.findBuildingByType(1).energy = 0;
+        battle.findHeadquarters(1).energy = 0;
         TestPhone.frame(0);
         runWhile(RESULT, 50);
         assertEquals(ENDING, battle.state);
