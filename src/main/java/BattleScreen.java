@@ -14,16 +14,16 @@ public class BattleScreen  extends Entity implements MenuListener
 	private TileViewport camera;
 	private Level gameMap;
 	private Piece[] buildings;
-	private Vector spawnedUnits;
-	private Vector summonedUnits;
+	private Vector enemyUnits;
+	private Vector playerUnits;
 	private Vector fixedUnits;
 	private CellData unitCatalog;
 	private TerrainMatrix combatRules;
 	private Player cursor;
-	private int funds;
+	private int enemyGold;
 	private int gold;
 	private int enemyCap;
-	private int summonCap;
+	private int playerCap;
 	private byte[][] occupancy;
 	private Vector moveRange;
 	private Vector attackRange;
@@ -186,16 +186,16 @@ public class BattleScreen  extends Entity implements MenuListener
 	     this.unitCatalog = cd;
 	     this.combatRules = cm;
 	     this.buildings = this.gameMap.pieces;
-	     this.spawnedUnits = new Vector(20);
-	     this.summonedUnits = new Vector(20);
+	     this.enemyUnits = new Vector(20);
+	     this.playerUnits = new Vector(20);
 	     this.fixedUnits = new Vector(20);
 	     this.loadUnits(this.gameMap.units);
 	     this.camera = new TileViewport(this.gameMap.width, this.gameMap.height);
 	     this.cursor = new Player(24, sb, this.camera, this.gameMap.width, this.gameMap.height);
-	     this.funds = 1000;
+	     this.enemyGold = 1000;
 	     this.gold = 1000;
 	     this.enemyCap = 16;
-	     this.summonCap = 8;
+	     this.playerCap = 8;
 	     // These replace the 16 and 8 above with 6 plus 2 per status-1 building of each team.
 	     this.recountCap(2);
 	     this.recountCap(1);
@@ -363,8 +363,8 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     // none qualifies, the loop leaves u at the last unit. u stays null only
 	                     // when the list is empty.
 	                     Unit u = null;
-	                     for (int i = 0; i < this.summonedUnits.size(); i++) {
-	                         u = (Unit)this.summonedUnits.elementAt(i);
+	                     for (int i = 0; i < this.playerUnits.size(); i++) {
+	                         u = (Unit)this.playerUnits.elementAt(i);
 	                         if (!u.hasActed()) {
 	                             break;
 	                         }
@@ -534,7 +534,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     this.activeUnit.acted = true;
 	                     this.refreshOccupancy();
 	                     // A target at zero health goes through state 23. That state removes it
-	                     // from spawnedUnits after 11 frames and then checks for a level-up.
+	                     // from enemyUnits after 11 frames and then checks for a level-up.
 	                     if (this.selectedUnit.isHealthDepleted()) {
 	                         this.unitAnimTimer = 0;
 	                         this.state = 23;
@@ -659,7 +659,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     this.activeUnit.acted = true;
 	                     this.refreshOccupancy();
 	                     // A team-2 target at zero health goes through state 24, which removes it
-	                     // from summonedUnits.
+	                     // from playerUnits.
 	                     if (this.selectedUnit.isHealthDepleted()) {
 	                         this.state = 24;
 	                     } else {
@@ -680,10 +680,10 @@ public class BattleScreen  extends Entity implements MenuListener
 	             this.gameMap.update(dt, key);
 	             this.updateObjects();
 	             this.tickBuildings();
-	             // Spawning needs funds covering type 0 and a unit count under enemyCap. This is
+	             // Spawning needs enemyGold covering type 0 and a unit count under enemyCap. This is
 	             // checked before a type is rolled.
-	             if ((this.funds >= this.unitCatalog.getPrice(0, 0)) && 
-	                 (this.spawnedUnits.size() < this.enemyCap))
+	             if ((this.enemyGold >= this.unitCatalog.getPrice(0, 0)) && 
+	                 (this.enemyUnits.size() < this.enemyCap))
 	             {
 	                 Piece spawnZone = this.pickSpawnBuilding();
 	                 if (spawnZone != null) {
@@ -697,20 +697,20 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     int uType;
 	                     // Keeps buying at the same building until a roll is unaffordable or
 	                     // spawnUnit returns null. The state is set back to 17 below, so the next
-	                     // frame rolls again. Spawning ends only through the funds, cap and
+	                     // frame rolls again. Spawning ends only through the enemyGold, cap and
 	                     // building checks.
 	                     do
 	                     {
 	                         enemy = null;
 	                         uType = rollRandomUnit(rarity, this.random);
-	                         if ((this.funds >= this.unitCatalog.getPrice(uType, 0)) && 
-	                           (this.spawnedUnits.size() < this.enemyCap))
+	                         if ((this.enemyGold >= this.unitCatalog.getPrice(uType, 0)) && 
+	                           (this.enemyUnits.size() < this.enemyCap))
 	                         {
 	                             enemy = spawnZone.spawnUnit((byte)uType, (byte)0, this.gameMap, this.occupancy, this.unitCatalog, this.sprites);
 	                             if (enemy != null)
 	                             {
-	                                 this.funds -= this.unitCatalog.getPrice(uType, 0);
-	                                 this.spawnedUnits.addElement(enemy);
+	                                 this.enemyGold -= this.unitCatalog.getPrice(uType, 0);
+	                                 this.enemyUnits.addElement(enemy);
 	                             } else {
 	                                 this.state = 14; }
 	                         }
@@ -800,7 +800,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             {
 	                 this.unitAnimTimer = 0;
 	                 // Removal waits 11 frames so the defeated unit stays visible first.
-	                 this.spawnedUnits.removeElement(this.selectedUnit);
+	                 this.enemyUnits.removeElement(this.selectedUnit);
 	                 this.refreshOccupancy();
 	                 if (this.activeUnit.canLevelUp(this.unitCatalog))
 	                 {
@@ -822,7 +822,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             if (this.unitAnimTimer > ANIM_TICKS)
 	             {
 	                 this.unitAnimTimer = 0;
-	                 this.summonedUnits.removeElement(this.selectedUnit);
+	                 this.playerUnits.removeElement(this.selectedUnit);
 	                 this.refreshOccupancy();
 	                 if (this.activeUnit.canLevelUp(this.unitCatalog))
 	                 {
@@ -954,14 +954,14 @@ public class BattleScreen  extends Entity implements MenuListener
 	             {
 	                 this.pauseTicks = 0;
 	                 // Both team-2 and team-1 units in the area are hit. fixedUnits are not.
-	                 for (int i = 0; i < this.summonedUnits.size(); i++) {
-	                     unit = (Unit)this.summonedUnits.elementAt(i);
+	                 for (int i = 0; i < this.playerUnits.size(); i++) {
+	                     unit = (Unit)this.playerUnits.elementAt(i);
 	                     if (this.reachable.contains(new Point(unit.tileX, unit.tileY))) {
 	                         unit.health -= unit.health * 80 / 100;
 	                     }
 	                 }
-	                 for (int i = 0; i < this.spawnedUnits.size(); i++) {
-	                     unit = (Unit)this.spawnedUnits.elementAt(i);
+	                 for (int i = 0; i < this.enemyUnits.size(); i++) {
+	                     unit = (Unit)this.enemyUnits.elementAt(i);
 	                     if (this.reachable.contains(new Point(unit.tileX, unit.tileY))) {
 	                         unit.health -= unit.health * 80 / 100;
 	                     }
@@ -1077,10 +1077,10 @@ public class BattleScreen  extends Entity implements MenuListener
 	             this.state = 7;
 	             break;
 	         case -6: 
-	             // A purchase needs room under summonCap, a building of status 2 or 3 and enough
+	             // A purchase needs room under playerCap, a building of status 2 or 3 and enough
 	             // gold. Gold is taken only after spawnUnit has placed a unit, so a failed
 	             // placement costs nothing.
-	             if ((this.summonedUnits.size() < this.summonCap) && (
+	             if ((this.playerUnits.size() < this.playerCap) && (
 	                 (this.targetBuilding.pieceType == Piece.TYPE_FACTORY) || (this.targetBuilding.pieceType == Piece.TYPE_HEADQUARTERS)))
 	             {
 	                 if (this.gold >= this.unitCatalog.getPrice(this.shopIndex, 0))
@@ -1088,7 +1088,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	                     Unit u = this.targetBuilding.spawnUnit((byte)this.shopIndex, (byte)0, this.gameMap, this.occupancy, this.unitCatalog, this.sprites);
 	                     if (u != null)
 	                     {
-	                         this.summonedUnits.addElement(u);
+	                         this.playerUnits.addElement(u);
 	                         this.gold -= this.unitCatalog.getPrice(this.shopIndex, 0);
 	                         this.buildMenu.visible = true;
 	                         this.state = 7;
@@ -1100,7 +1100,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	}
 	
 	/**
-	 * Sorts the map's units by team: team 2 goes into summonedUnits, team 1 into spawnedUnits and
+	 * Sorts the map's units by team: team 2 goes into playerUnits, team 1 into enemyUnits and
 	 * team 0 into fixedUnits. Other team values are dropped. occupancy is indexed [tileX][tileY].
 	 */
 	public void loadUnits(Unit[] units)
@@ -1111,11 +1111,11 @@ public class BattleScreen  extends Entity implements MenuListener
 	         no = units[i];
 	         switch (no.team) {
 	             case 2: 
-	                 this.summonedUnits.addElement(no);
+	                 this.playerUnits.addElement(no);
 	                 this.occupancy[no.tileX][no.tileY] = 2;
 	                 break;
 	             case 1: 
-	                 this.spawnedUnits.addElement(no);
+	                 this.enemyUnits.addElement(no);
 	                 this.occupancy[no.tileX][no.tileY] = 3;
 	                 break;
 	             case 0: 
@@ -1250,11 +1250,11 @@ public class BattleScreen  extends Entity implements MenuListener
 	         Unit u = (Unit)this.fixedUnits.elementAt(i);
 	         u.update(this.unitCatalog, this.camera);
 	     }
-	     for (int j = 0; j < this.spawnedUnits.size(); j++) {
-	         ((Unit)this.spawnedUnits.elementAt(j)).update(this.unitCatalog, this.camera);
+	     for (int j = 0; j < this.enemyUnits.size(); j++) {
+	         ((Unit)this.enemyUnits.elementAt(j)).update(this.unitCatalog, this.camera);
 	     }
-	     for (int j = 0; j < this.summonedUnits.size(); j++) {
-	         ((Unit)this.summonedUnits.elementAt(j)).update(this.unitCatalog, this.camera);
+	     for (int j = 0; j < this.playerUnits.size(); j++) {
+	         ((Unit)this.playerUnits.elementAt(j)).update(this.unitCatalog, this.camera);
 	     }
 	}
 	
@@ -1461,12 +1461,12 @@ public class BattleScreen  extends Entity implements MenuListener
 	         Unit u = (Unit)this.fixedUnits.elementAt(i);
 	         u.draw(this.sprites, g, this.camera);
 	     }
-	     for (int i = 0; i < this.spawnedUnits.size(); i++) {
-	         Unit u = (Unit)this.spawnedUnits.elementAt(i);
+	     for (int i = 0; i < this.enemyUnits.size(); i++) {
+	         Unit u = (Unit)this.enemyUnits.elementAt(i);
 	         u.draw(this.sprites, g, this.camera);
 	     }
-	     for (int i = 0; i < this.summonedUnits.size(); i++) {
-	         Unit u = (Unit)this.summonedUnits.elementAt(i);
+	     for (int i = 0; i < this.playerUnits.size(); i++) {
+	         Unit u = (Unit)this.playerUnits.elementAt(i);
 	         u.draw(this.sprites, g, this.camera);
 	     }
 	}
@@ -1552,8 +1552,8 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	public void drawHud(Graphics g)
 	{
-	     // Shows gold and the team-2 unit count against summonCap, for example "$1200 5/10".
-	     this.sprites.drawText("$" + this.gold + " " + this.summonedUnits.size() + "/" + this.summonCap, g, 5, 5, 0);
+	     // Shows gold and the team-2 unit count against playerCap, for example "$1200 5/10".
+	     this.sprites.drawText("$" + this.gold + " " + this.playerUnits.size() + "/" + this.playerCap, g, 5, 5, 0);
 	     this.sprites.drawText("t-" + this.turnNumber, g, 5, 15, 0);
 	}
 	
@@ -1680,14 +1680,14 @@ public class BattleScreen  extends Entity implements MenuListener
 	         u = (Unit)this.fixedUnits.elementAt(i);
 	         this.occupancy[u.tileX][u.tileY] = 0;
 	     }
-	     for (int i = 0; i < this.spawnedUnits.size(); i++)
+	     for (int i = 0; i < this.enemyUnits.size(); i++)
 	     {
-	         u = (Unit)this.spawnedUnits.elementAt(i);
+	         u = (Unit)this.enemyUnits.elementAt(i);
 	         this.occupancy[u.tileX][u.tileY] = 1;
 	     }
-	     for (int i = 0; i < this.summonedUnits.size(); i++)
+	     for (int i = 0; i < this.playerUnits.size(); i++)
 	     {
-	         u = (Unit)this.summonedUnits.elementAt(i);
+	         u = (Unit)this.playerUnits.elementAt(i);
 	         this.occupancy[u.tileX][u.tileY] = 2;
 	     }
 	}
@@ -1707,21 +1707,21 @@ public class BattleScreen  extends Entity implements MenuListener
 	     Unit u = null;
 	     // The index advances only when nothing was removed, so the element that slides into place
 	     // is not skipped.
-	     while (i < this.summonedUnits.size())
+	     while (i < this.playerUnits.size())
 	     {
-	         u = (Unit)this.summonedUnits.elementAt(i);
+	         u = (Unit)this.playerUnits.elementAt(i);
 	         if (u.health <= 0) {
-	             this.summonedUnits.removeElementAt(i);
+	             this.playerUnits.removeElementAt(i);
 	         } else {
 	             i++;
 	         }
 	     }
 	     i = 0;
-	     while (i < this.spawnedUnits.size())
+	     while (i < this.enemyUnits.size())
 	     {
-	         u = (Unit)this.spawnedUnits.elementAt(i);
+	         u = (Unit)this.enemyUnits.elementAt(i);
 	         if (u.health <= 0) {
-	             this.spawnedUnits.removeElementAt(i);
+	             this.enemyUnits.removeElementAt(i);
 	         } else {
 	             i++;
 	         }
@@ -1775,14 +1775,14 @@ public class BattleScreen  extends Entity implements MenuListener
 	     Unit u = null;
 	     if (type == 2)
 	     {
-	         for (int i = 0; i < this.summonedUnits.size(); i++) {
-	             u = (Unit)this.summonedUnits.elementAt(i);
+	         for (int i = 0; i < this.playerUnits.size(); i++) {
+	             u = (Unit)this.playerUnits.elementAt(i);
 	             u.acted = false;
 	         }
 	     }
 	     else if (type == 1) {
-	         for (int i = 0; i < this.spawnedUnits.size(); i++) {
-	             u = (Unit)this.spawnedUnits.elementAt(i);
+	         for (int i = 0; i < this.enemyUnits.size(); i++) {
+	             u = (Unit)this.enemyUnits.elementAt(i);
 	             u.acted = false;
 	         }
 	     }
@@ -1801,7 +1801,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         }
 	     }
 	     if (type == 2) {
-	         this.summonCap = (6 + 2 * numBuildings);
+	         this.playerCap = (6 + 2 * numBuildings);
 	     } else if (type == 1) {
 	         this.enemyCap = (6 + 2 * numBuildings);
 	     }
@@ -1816,17 +1816,17 @@ public class BattleScreen  extends Entity implements MenuListener
 	     switch (type)
 	     {
 	         case 2:                 
-	             for (int i = 0; i < this.summonedUnits.size(); i++)
+	             for (int i = 0; i < this.playerUnits.size(); i++)
 	             {
-	                 u = (Unit)this.summonedUnits.elementAt(i);
+	                 u = (Unit)this.playerUnits.elementAt(i);
 	                 if (this.isOnVillage(u.tileX, u.tileY, 2)) {
 	                     u.heal(this.unitCatalog);
 	                 }
 	             } break;
 	         case 1: 
-	             for (int i = 0; i < this.spawnedUnits.size(); i++)
+	             for (int i = 0; i < this.enemyUnits.size(); i++)
 	             {
-	                 u = (Unit)this.spawnedUnits.elementAt(i);
+	                 u = (Unit)this.enemyUnits.elementAt(i);
 	                 if (this.isOnVillage(u.tileX, u.tileY, 1)) {
 	                     u.heal(this.unitCatalog);
 	                 }
@@ -1898,17 +1898,17 @@ public class BattleScreen  extends Entity implements MenuListener
 	                 }
 	             } break;
 	         case 1: 
-	             for (int i = 0; i < this.spawnedUnits.size(); i++)
+	             for (int i = 0; i < this.enemyUnits.size(); i++)
 	             {
-	                 u = (Unit)this.spawnedUnits.elementAt(i);
+	                 u = (Unit)this.enemyUnits.elementAt(i);
 	                 if ((u.tileX == col) && (u.tileY == row)) {
 	                     return u;
 	                 }
 	             } break;
 	         case 2: 
-	             for (int i = 0; i < this.summonedUnits.size(); i++)
+	             for (int i = 0; i < this.playerUnits.size(); i++)
 	             {
-	                 u = (Unit)this.summonedUnits.elementAt(i);
+	                 u = (Unit)this.playerUnits.elementAt(i);
 	                 if ((u.tileX == col) && (u.tileY == row)) {
 	                     return u;
 	                 }
@@ -1953,8 +1953,8 @@ public class BattleScreen  extends Entity implements MenuListener
 	     switch (side)
 	     {
 	         case 2: 
-	             if (!this.summonedUnits.isEmpty()) {
-	                 u = (Unit)this.summonedUnits.firstElement();
+	             if (!this.playerUnits.isEmpty()) {
+	                 u = (Unit)this.playerUnits.firstElement();
 	             }
 	             break;
 	     }
@@ -1964,9 +1964,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	public Unit findIdleUnit()
 	{
 	     Unit u = null;
-	     for (int i = 0; i < this.spawnedUnits.size(); i++)
+	     for (int i = 0; i < this.enemyUnits.size(); i++)
 	     {
-	         u = (Unit)this.spawnedUnits.elementAt(i);
+	         u = (Unit)this.enemyUnits.elementAt(i);
 	         if (!u.acted) {
 	             return u;
 	         }
@@ -2033,18 +2033,18 @@ public class BattleScreen  extends Entity implements MenuListener
 	     switch (side)
 	     {
 	         case 2: 
-	             for (int i = 0; i < this.summonedUnits.size(); i++)
+	             for (int i = 0; i < this.playerUnits.size(); i++)
 	             {
-	                 u = (Unit)this.summonedUnits.elementAt(i);
+	                 u = (Unit)this.playerUnits.elementAt(i);
 	                 if (inAttackRangeUnit(u)) {
 	                     this.candidates.addElement(u);
 	                 }
 	             }
 	             break;
 	         case 1: 
-	             for (int i = 0; i < this.spawnedUnits.size(); i++)
+	             for (int i = 0; i < this.enemyUnits.size(); i++)
 	             {
-	                 u = (Unit)this.spawnedUnits.elementAt(i);
+	                 u = (Unit)this.enemyUnits.elementAt(i);
 	                 if (inAttackRangeUnit(u)) {
 	                     this.candidates.addElement(u);
 	                 }
@@ -2150,7 +2150,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     if (side == 2) {
 	         this.gold += numBuildings * UNIT_INCOME + 100;
 	     } else if (side == 1) {
-	         this.funds += numBuildings * UNIT_INCOME + 100;
+	         this.enemyGold += numBuildings * UNIT_INCOME + 100;
 	     }
 	}
 	
@@ -2393,7 +2393,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	         }
 	         else if (choice.equals("占领")) {
 	             // Takes over the building under the unit when it is not team 2's. The unit's
-	             // action ends, and summonCap is recounted since it depends on status-1 buildings.
+	             // action ends, and playerCap is recounted since it depends on status-1 buildings.
 	             if (this.activeUnit.moveType == 0)
 	             {
 	                 Piece site = findBuilding(this.activeUnit.tileX, this.activeUnit.tileY);
@@ -2613,9 +2613,9 @@ public class BattleScreen  extends Entity implements MenuListener
 	{
 	     int best = 100;
 	     Unit weakest = null;
-	     for (int i = 0; i < this.summonedUnits.size(); i++)
+	     for (int i = 0; i < this.playerUnits.size(); i++)
 	     {
-	         Unit u = (Unit)this.summonedUnits.elementAt(i);
+	         Unit u = (Unit)this.playerUnits.elementAt(i);
 	         int dist = this.activeUnit.distanceTo(u);
 	         if (dist < best)
 	         {

@@ -179,7 +179,7 @@ public class BattleTest {
         runWhile(WALK, 50);
         choose(1);
         assertEquals(2, village.side);
-        assertEquals(10, TestPhone.get(battle, "summonCap"));
+        assertEquals(10, TestPhone.get(battle, "playerCap"));
     }
 
     @Test

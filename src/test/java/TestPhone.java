@@ -126,7 +126,7 @@ final class TestPhone {
     }
 
     static Vector units(BattleScreen battle, int side) throws Exception {
-        return (Vector) get(battle, side == 2 ? "summonedUnits" : "spawnedUnits");
+        return (Vector) get(battle, side == 2 ? "playerUnits" : "enemyUnits");
     }
 
     static Object get(Object owner, String name) throws Exception {
