@@ -27,10 +27,10 @@ public class BattleScreen  extends Entity implements MenuListener
 	private byte[][] occupancy;
 	private Vector moveRange;
 	private Vector attackRange;
-	private int moveIconType;
-	private int moveIconOffset;
-	private int attackIconType;
-	private int attackIconOffset;
+	private int moveIconSprite;
+	private int moveIconFrame;
+	private int attackIconSprite;
+	private int attackIconFrame;
 	private Vector candidates;
 	private Vector attackTargets;
 	private Unit selectedUnit;
@@ -76,12 +76,12 @@ public class BattleScreen  extends Entity implements MenuListener
 	private Animation attackEffect;
 	private TableLoader terrainData;
 	private ByteGrid attackBonus;
-	private short hudIconA;
-	private short hudIconAY;
-	private Point hudPosA;
-	private short hudIconB;
-	private short hudIconBY;
-	private Point hudPosB;
+	private short leftPanelSprite;
+	private short leftPanelFrame;
+	private Point leftPanelPos;
+	private short rightPanelSprite;
+	private short rightPanelFrame;
+	private Point rightPanelPos;
 	private String[] pageLines;
 	private int introTicks;
 	private int textY;
@@ -201,10 +201,10 @@ public class BattleScreen  extends Entity implements MenuListener
 	     this.recountCap(1);
 	     this.moveRange = new Vector();
 	     this.attackRange = new Vector();
-	     this.moveIconType = sb.indexOfId(3);
-	     this.moveIconOffset = sb.frameIndex(this.moveIconType, 0);
-	     this.attackIconType = sb.indexOfId(3);
-	     this.attackIconOffset = sb.frameIndex(this.attackIconType, 1);
+	     this.moveIconSprite = sb.indexOfId(3);
+	     this.moveIconFrame = sb.frameIndex(this.moveIconSprite, 0);
+	     this.attackIconSprite = sb.indexOfId(3);
+	     this.attackIconFrame = sb.frameIndex(this.attackIconSprite, 1);
 	     this.candidates = new Vector();
 	     this.attackTargets = new Vector();
 	     this.selectedUnit = null;
@@ -224,13 +224,13 @@ public class BattleScreen  extends Entity implements MenuListener
 	     this.selectionCursor = new Animation(19, sb);
 	     this.rowHeight = 10;
 	     this.returnState = 0;
-	     this.hudIconA = (short)sb.indexOfId(3);
-	     this.hudIconAY = (short)sb.frameIndex(this.hudIconA, 6);
-	     this.hudPosA = new Point(10, 111);
-	     this.hudIconB = (short)sb.indexOfId(3);
-	     this.hudIconBY = (short)sb.frameIndex(this.hudIconA, 7);
+	     this.leftPanelSprite = (short)sb.indexOfId(3);
+	     this.leftPanelFrame = (short)sb.frameIndex(this.leftPanelSprite, 6);
+	     this.leftPanelPos = new Point(10, 111);
+	     this.rightPanelSprite = (short)sb.indexOfId(3);
+	     this.rightPanelFrame = (short)sb.frameIndex(this.leftPanelSprite, 7);
 	     // Right-aligns the second icon against x = 118.
-	     this.hudPosB = new Point(118 - sb.getFrameWidth(this.hudIconB, this.hudIconBY), 111);
+	     this.rightPanelPos = new Point(118 - sb.getFrameWidth(this.rightPanelSprite, this.rightPanelFrame), 111);
 	     this.scrollUp = new Animation(20, sb);
 	     this.scrollDown = new Animation(21, sb);
 	     this.introTicks = 0;
@@ -1494,7 +1494,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     {
 	         p = (Point)e.nextElement();
 	         if (this.camera.containsTile(p.x, p.y)) {
-	             this.sprites.drawFrame(this.moveIconType, this.moveIconOffset, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
+	             this.sprites.drawFrame(this.moveIconSprite, this.moveIconFrame, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
 	         }
 	     }
 	}
@@ -1510,7 +1510,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     {
 	         p = (Point)e.nextElement();
 	         if (this.camera.containsTile(p.x, p.y)) {
-	             this.sprites.drawFrame(this.attackIconType, this.attackIconOffset, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
+	             this.sprites.drawFrame(this.attackIconSprite, this.attackIconFrame, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
 	         }
 	     }
 	}
@@ -1559,8 +1559,8 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	public void drawHudIcons(Graphics g)
 	{
-	     this.sprites.drawFrame(this.hudIconA, this.hudIconAY, g, this.hudPosA.x, this.hudPosA.y);
-	     this.sprites.drawFrame(this.hudIconB, this.hudIconBY, g, this.hudPosB.x, this.hudPosB.y);
+	     this.sprites.drawFrame(this.leftPanelSprite, this.leftPanelFrame, g, this.leftPanelPos.x, this.leftPanelPos.y);
+	     this.sprites.drawFrame(this.rightPanelSprite, this.rightPanelFrame, g, this.rightPanelPos.x, this.rightPanelPos.y);
 	}
 	
 	public void drawEffects(Graphics g)
@@ -2560,7 +2560,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     for (int i = 0; i < this.reachable.size(); i++)
 	     {
 	         p = (Point)this.reachable.elementAt(i);
-	         this.sprites.drawFrame(this.attackIconType, this.attackIconOffset, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
+	         this.sprites.drawFrame(this.attackIconSprite, this.attackIconFrame, g, this.camera.tileToScreenX(p.x), this.camera.tileToScreenY(p.y));
 	     }
 	}
 	

@@ -22,12 +22,12 @@ public class MenuScreen extends Entity implements MenuListener {
     private SpriteBank data;
     private Menu mainMenu;
     //自适应变量
-    private short panelX;
-    private short panelY;
-    private Point titlePos;
-    private short panel2X;
-    private short panel2Y;
-    private Point rightPos;
+    private short leftPanelSprite;
+    private short leftPanelFrame;
+    private Point leftPanelPos;
+    private short rightPanelSprite;
+    private short rightPanelFrame;
+    private Point rightPanelPos;
     private boolean keyUp = false;
 
     //帮助菜单与帮助文本
@@ -71,15 +71,15 @@ public class MenuScreen extends Entity implements MenuListener {
         mainMenu.visible = true;
         mainMenu.setSelectedIndex(0);
         //自适应左侧图
-        panelX = (short) data.indexOfId(3);
-        panelY = (short) data.frameIndex(panelX, 6);
-        titlePos = new Point(10, 111);
+        leftPanelSprite = (short) data.indexOfId(3);
+        leftPanelFrame = (short) data.frameIndex(leftPanelSprite, 6);
+        leftPanelPos = new Point(10, 111);
         //自适应右侧图
-        panel2X = (short) data.indexOfId(3);
-        panel2Y = (short) data.frameIndex(panelX, 7);
+        rightPanelSprite = (short) data.indexOfId(3);
+        rightPanelFrame = (short) data.frameIndex(leftPanelSprite, 7);
         // Right-aligns the second panel so that it ends at x = 118; a sprite 30 pixels wide is
         // drawn from x = 88.
-        rightPos = new Point(118 - data.getFrameWidth(panel2X, panel2Y), 111);
+        rightPanelPos = new Point(118 - data.getFrameWidth(rightPanelSprite, rightPanelFrame), 111);
         //帮助菜单
         helpMenu = new Menu(data, GameEngine.ICON_TABLE, 5, 5, 13, 13, 19, 14009775);
         helpMenu.addItem("游戏简介");
@@ -282,8 +282,8 @@ public class MenuScreen extends Entity implements MenuListener {
     }
 
     public void drawPanels(Graphics g) {
-        data.drawSprite(panelX, panelY, g, titlePos.x, titlePos.y);
-        data.drawSprite(panel2X, panel2Y, g, rightPos.x, rightPos.y);
+        data.drawSprite(leftPanelSprite, leftPanelFrame, g, leftPanelPos.x, leftPanelPos.y);
+        data.drawSprite(rightPanelSprite, rightPanelFrame, g, rightPanelPos.x, rightPanelPos.y);
     }
 
     //开始选游戏显示
