@@ -24,17 +24,17 @@ public class Level {
     public static final int VIEW_TILES_WIDTH = 20;
     public static final int VIEW_TILES_HEIGHT = 20;
 
-    public Level(SpriteBank bank, TableLoader map, ByteGrid unit) {
+    public Level(SpriteBank bank, TableLoader tables, ByteGrid grid) {
         this.bank = bank;
-        tables = map;
-        grid = unit;
+        this.tables = tables;
+        this.grid = grid;
     }
 
     /**
      * Reads in fixed order: header, width, height, tiles row by row, animations, pieces, skipped
      * 4-byte records, units. The bank must already hold the ids used.
      */
-    public void load(String path, CellData targets) throws IOException {
+    public void load(String path, CellData catalog) throws IOException {
         InputStream is = getClass().getResourceAsStream(path);
         LeTextReader reader = new LeTextReader(is);
         int header = reader.readLeInt();
@@ -78,7 +78,7 @@ public class Level {
         units = new Unit[unitCount];
         for (int i = 0; i < unitCount; ++i) {
             Unit unit = new Unit();
-            unit.readFrom(reader, bank, targets);
+            unit.readFrom(reader, bank, catalog);
             units[i] = unit;
         }
         reader.close();
