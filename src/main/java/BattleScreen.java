@@ -1260,8 +1260,8 @@ public class BattleScreen  extends Entity implements MenuListener
 	
 	/**
 	 * Draws the current state. The map goes first, then buildings, then range overlays, then
-	 * units, so markers sit under units and menus and the HUD sit on top. The HUD icons are drawn
-	 * in every state except 25, 26 and 32.
+	 * units, so markers sit under units and menus and the HUD sit on top. The bottom panels are
+	 * drawn in every state except 25, 26 and 32.
 	 */
 	public void paint(Graphics g)
 	{
@@ -1443,7 +1443,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	             break;
 	     }
 	     if ((this.state != 25) && (this.state != 26) && (this.state != 32)) {
-	         this.drawHudIcons(g);
+	         this.drawPanels(g);
 	     }
 	}
 	
@@ -1557,7 +1557,7 @@ public class BattleScreen  extends Entity implements MenuListener
 	     this.sprites.drawText("t-" + this.turnNumber, g, 5, 15, 0);
 	}
 	
-	public void drawHudIcons(Graphics g)
+	public void drawPanels(Graphics g)
 	{
 	     this.sprites.drawFrame(this.leftPanelSprite, this.leftPanelFrame, g, this.leftPanelPos.x, this.leftPanelPos.y);
 	     this.sprites.drawFrame(this.rightPanelSprite, this.rightPanelFrame, g, this.rightPanelPos.x, this.rightPanelPos.y);
